@@ -1,0 +1,229 @@
+package com.telvizo.mobilemeter;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Bundle;
+import android.os.Environment;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+public class PreferencesActivity extends Activity {
+
+    boolean mShowNotification = false;
+
+    int mTemperatureUnit = 1;
+
+    boolean mWebServer = false;
+
+    int mWebServerPort = 8080;
+
+    String mFileSaveLocation = "MobileMeterBasic";
+
+    RadioGroup mRadioGroup = null;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.preferences);
+
+        // Set result CANCELED in case the user backs out
+        setResult(Activity.RESULT_CANCELED);
+
+        Bundle bundle = getIntent().getExtras();
+
+        // getExtras() is assumed non-null here. The caller must supply all five keys, because
+        // missing ones default to false, 0 or null.
+        mShowNotification = bundle.getBoolean("show_notification");
+
+        mTemperatureUnit = bundle.getInt("temperature_unit");
+
+        mWebServer = bundle.getBoolean("webserver_enable");
+
+        mWebServerPort = bundle.getInt("webserver_port");
+
+        mFileSaveLocation = bundle.getString("savefile_location");
+
+        CheckBox checkBox1 = (CheckBox) this.findViewById(R.id.notification_checkbox);
+
+        checkBox1.setChecked(mShowNotification);
+
+        CheckBox checkBox2 = (CheckBox) this.findViewById(R.id.webserver_checkbox);
+
+        checkBox2.setChecked(mWebServer);
+
+        EditText editText1 = (EditText) this.findViewById(R.id.webserver_portno);
+
+        editText1.setText(String.valueOf(mWebServerPort));
+
+        EditText editText2 = (EditText) this.findViewById(R.id.savefile_location);
+
+        editText2.setText(mFileSaveLocation);
+
+        String PATH = Environment.getExternalStorageDirectory().toString() + "/" + mFileSaveLocation + "/";
+
+        ((TextView) this.findViewById(R.id.preference_fullpath)).setText(getResources().getString(R.string.full_path) + PATH);
+
+        ((EditText) this.findViewById(R.id.savefile_location)).setOnKeyListener(new View.OnKeyListener() {
+
+            @Override
+            public boolean onKey(View v, int keyCode, KeyEvent event) {
+
+                // This reads mFileSaveLocation, which is updated only on OK. While typing, the
+                // shown path still reflects the old value.
+                String PATH = Environment.getExternalStorageDirectory().toString() + "/" + mFileSaveLocation + "/";
+
+                ((TextView) findViewById(R.id.preference_fullpath)).setText(getResources().getString(R.string.full_path) + PATH);
+
+                return false;
+            }
+
+        });
+
+        WifiManager wifiManager = (WifiManager) getSystemService(WIFI_SERVICE);
+
+        WifiInfo wifiInfo = wifiManager.getConnectionInfo();
+
+        int ipAddress = wifiInfo.getIpAddress();
+
+        // getIpAddress returns the IPv4 address with its first octet in the low byte. For example,
+        // 0x0101A8C0 prints as 192.168.1.1.
+        final String address = String.format("%d.%d.%d.%d", (ipAddress & 0xff),
+
+        (ipAddress >> 8 & 0xff), (ipAddress >> 16 & 0xff), (ipAddress >> 24 & 0xff));
+
+        ((TextView) this.findViewById(R.id.preference_ipaddress)).setText(getResources().getString(R.string.ip_address_) + address + ":8080");
+
+        ((TextView) this.findViewById(R.id.preference_ipaddress)).setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+
+                shareAsText(address + ":8080");
+            }
+
+        });
+
+        mRadioGroup = ((RadioGroup) this.findViewById(R.id.radio_group));
+
+        // Unit 1 selects the first radio button and unit 2 the second. Any other value leaves the
+        // group with nothing checked.
+        switch (mTemperatureUnit) {
+            case 1:
+                mRadioGroup.check(R.id.radiobutton_01);
+                break;
+            case 2:
+                mRadioGroup.check(R.id.radiobutton_02);
+                break;
+            default:
+                break;
+        }
+
+        Button ok_button = (Button) this.findViewById(R.id.ok_button);
+
+        ok_button.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+
+                CheckBox checkBox1 = (CheckBox) PreferencesActivity.this.findViewById(R.id.notification_checkbox);
+
+                mShowNotification = checkBox1.isChecked();
+
+                CheckBox checkBox2 = (CheckBox) PreferencesActivity.this.findViewById(R.id.webserver_checkbox);
+
+                mWebServer = checkBox2.isChecked();
+
+                EditText editText1 = (EditText) PreferencesActivity.this.findViewById(R.id.webserver_portno);
+
+                // A non-numeric or empty port field throws NumberFormatException and the dialog
+                // never returns.
+                mWebServerPort = Integer.parseInt(editText1.getText().toString());
+
+                EditText editText2 = (EditText) PreferencesActivity.this.findViewById(R.id.savefile_location);
+
+                mFileSaveLocation = editText2.getText().toString();
+
+                int checkId = PreferencesActivity.this.mRadioGroup.getCheckedRadioButtonId();
+
+                // With no button checked (-1), mTemperatureUnit keeps its incoming value.
+                switch (checkId) {
+                    case R.id.radiobutton_01:
+                        mTemperatureUnit = 1;
+                        break;
+                    case R.id.radiobutton_02:
+                        mTemperatureUnit = 2;
+                        break;
+                }
+
+                Intent intent = new Intent();
+
+                Bundle bundle = new Bundle();
+
+                bundle.putBoolean("show_notification", mShowNotification);
+
+                bundle.putInt("temperature_unit", mTemperatureUnit);
+
+                bundle.putBoolean("webserver_enable", mWebServer);
+
+                bundle.putInt("webserver_port", mWebServerPort);
+
+                bundle.putString("savefile_location", mFileSaveLocation);
+
+                intent.putExtras(bundle);
+
+                // Set result and finish this Activity
+                setResult(Activity.RESULT_OK, intent);
+
+                finish();
+            }
+
+        });
+
+        Button cancel_button = (Button) this.findViewById(R.id.cancel_button);
+
+        cancel_button.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View arg0) {
+
+                // The result stays RESULT_CANCELED as set in onCreate, so the caller ignores any
+                // edits.
+                finish();
+
+            }
+
+        });
+
+    }
+
+    private void shareAsText(String address) {
+
+        Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
+
+        emailIntent.setType("text/plain");
+
+        emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Keysight Mobile Meter - IP Address for Remote hosting");
+
+        String body = address + "\n\n" + getResources().getString(R.string.enter_the_ip_address_note_share);
+
+        emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, body);
+
+        // A chooser is used so the user picks the sharing app for the plain-text address.
+        startActivity(Intent.createChooser(emailIntent, "Share Via"));
+
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+
+    }
+
+}
