@@ -222,8 +222,8 @@ public class MainUiActivity extends Activity implements OnInitListener {
 	 */
 	static boolean mBtOff = false;
 	/**
-	 * Assigned in onResume and in setOngoingNotification; onStop, cleanUp and the preferences
-	 * result call cancel on it, so they rely on onResume having run at least once.
+	 * Assigned in onCreate, onResume and setOngoingNotification; onStop, cleanUp and the
+	 * preferences result call cancel on it.
 	 */
 	NotificationManager mNotificationManager = null;
 	/**
@@ -381,6 +381,7 @@ public class MainUiActivity extends Activity implements OnInitListener {
 		Eula.show();
 		// Kept static so the share and display dialogs can read string resources through it.
 		mContext = this;
+		mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
 		// Get preference settings
 		mSharedPreferences = getSharedPreferences(PREFERENCE_NAME,
@@ -973,7 +974,7 @@ public class MainUiActivity extends Activity implements OnInitListener {
 						// Launch the DeviceListActivity to see devices and do
 						// scan
 						Intent intent = new Intent(MainUiActivity.this,
-								DeviceListActivity.class);
+								NameHackDeviceListActivity.class);
 						Bundle bundle = new Bundle();
 						// The meter index travels under the PREF_METER_NUMBER key, and
 						// onActivityResult reads it back, together with device_address, from the

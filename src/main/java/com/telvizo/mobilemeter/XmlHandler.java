@@ -137,6 +137,8 @@ public class XmlHandler extends DefaultHandler
 		try{		
 			//creating the parser factories etc.		
 			spf = SAXParserFactory.newInstance();		
+			// localName is filled only by a namespace-aware parser
+			spf.setNamespaceAware(true);
 			sp = spf.newSAXParser();		
 			xr = sp.getXMLReader();		
 			//creating the inputsource		

@@ -1,0 +1,57 @@
+/*
+ * Part of the meter stand-in: the RFCOMM socket, connecting to the stand-in meter at the device's
+ * address and carrying its streams.
+ */
+package com.telvizo.meterstub;
+
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+@Implements(BluetoothSocket.class)
+public class ShadowMeterSocket {
+	BluetoothDevice device;
+	private MeterStandIn.Link mLink;
+
+	@Implementation
+	protected void connect() throws IOException {
+		MeterStandIn meter = MeterStandIn.find(device.getAddress());
+		if (meter == null) {
+			throw new IOException("no meter at " + device.getAddress());
+		}
+		mLink = meter.connect();
+	}
+
+	@Implementation
+	protected InputStream getInputStream() throws IOException {
+		return mLink.input;
+	}
+
+	@Implementation
+	protected OutputStream getOutputStream() throws IOException {
+		return mLink.output;
+	}
+
+	@Implementation
+	protected BluetoothDevice getRemoteDevice() {
+		return device;
+	}
+
+	@Implementation
+	protected boolean isConnected() {
+		return mLink != null && !mLink.closed;
+	}
+
+	@Implementation
+	protected void close() throws IOException {
+		if (mLink != null) {
+			mLink.close();
+		}
+	}
+}
