@@ -1,0 +1,226 @@
+package com.telvizo.mobilemeter;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.telvizo.meterstub.MeterStandIn;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class MeterTest extends AppTest {
+
+	@Test
+	public void connectedPanelShowsTheMeter() {
+		meter(ADDRESS_A, "U1252B");
+		MainUiActivity main = startMain();
+		connect(main, 0, ADDRESS_A);
+		assertEquals("U1252B", text(main, R.id.device_model_01));
+		assertEquals("U1252B-MY12345678", text(main, R.id.meter_model_01));
+		assertEquals(" 1.2345", text(main, R.id.meter_display_01));
+		assertEquals("V", text(main, R.id.meter_unit_01));
+		assertEquals(R.drawable.dc, imageOf(main, R.id.meter_functionimg_01));
+		assertEquals(R.drawable.battery_100, imageOf(main, R.id.meter_battery_01));
+		assertTrue(text(main, R.id.meter_last_update_01).startsWith("Updated on:"));
+		assertEquals(main.getString(R.string.disconnect), text(main, R.id.connect_button_01));
+	}
+
+	@Test
+	public void refusedConnectionSaysSoAndAMeterIsRefusedOnASecondPanel() {
+		MeterStandIn refusing = meter(ADDRESS_B, "U1242C");
+		refusing.refuse = true;
+		meter(ADDRESS_A, "U1252B");
+		final MainUiActivity main = startMain();
+		main.findViewById(R.id.connect_button_01).performClick();
+		shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), Activity.RESULT_OK,
+				new Intent().putExtra("meter_number", 0).putExtra("device_address", ADDRESS_B));
+		waitFor(shows(main, R.id.device_model_01, main.getString(R.string.connection_failed)));
+
+		connect(main, 0, ADDRESS_A);
+		main.findViewById(R.id.connect_button_02).performClick();
+		shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), Activity.RESULT_OK,
+				new Intent().putExtra("meter_number", 1).putExtra("device_address", ADDRESS_A));
+		assertEquals(main.getString(R.string.bt_already_connected), ShadowToast.getTextOfLatestToast());
+		assertEquals(main.getString(R.string.meter_model), text(main, R.id.meter_model_02));
+	}
+
+	@Test
+	public void tapReadsOnceAndReconnectsADisconnectedPanel() {
+		MeterStandIn meter = meter(ADDRESS_A, "U1252B");
+		MainUiActivity main = startMain();
+		connect(main, 0, ADDRESS_A);
+		meter.reading = -0.5;
+		main.findViewById(R.id.meter_display_01).performClick();
+		waitFor(shows(main, R.id.meter_display_01, "-0.5000"));
+		run(3000);
+		assertEquals(2, count(meter, "FETC?"));
+
+		meter.drop();
+		waitFor(shows(main, R.id.connect_button_01, main.getString(R.string.connect)));
+		meter.reading = 2;
+		main.findViewById(R.id.meter_display_01).performClick();
+		waitFor(shows(main, R.id.meter_display_01, " 2.0000"));
+		assertTrue(meter.isConnected());
+	}
+
+	@Test
+	public void scanReadsContinuouslyReconnectsAndShowsALostMeter() {
+		final MeterStandIn meter = meter(ADDRESS_A, "U1252B");
+		final MainUiActivity main = startMain();
+		connect(main, 0, ADDRESS_A);
+		main.findViewById(R.id.scan_button).performClick();
+		assertEquals(main.getString(R.string.stop_scan), text(main, R.id.scan_button));
+		meter.reading = 3;
+		waitFor(shows(main, R.id.meter_display_01, " 3.0000"));
+		meter.reading = 4;
+		waitFor(shows(main, R.id.meter_display_01, " 4.0000"));
+
+		meter.drop();
+		waitFor(new BooleanSupplier() {
+			@Override
+			public boolean getAsBoolean() {
+				return !meter.isConnected();
+			}
+		});
+		meter.reading = 5;
+		waitFor(shows(main, R.id.meter_display_01, " 5.0000"));
+
+		meter.silent = true;
+		waitFor(new BooleanSupplier() {
+			@Override
+			public boolean getAsBoolean() {
+				return !main.findViewById(R.id.mode_button_01).isEnabled();
+			}
+		});
+		assertEquals(R.drawable.battery_nc, imageOf(main, R.id.meter_battery_01));
+		run(2000);
+		assertEquals("Disconnected", text(main, R.id.meter_model_01));
+
+		main.findViewById(R.id.scan_button).performClick();
+		assertEquals(main.getString(R.string.start_scan), text(main, R.id.scan_button));
+	}
+
+	@Test
+	public void disconnectAsksFirst() {
+		MeterStandIn meter = meter(ADDRESS_A, "U1252B");
+		MainUiActivity main = startMain();
+		connect(main, 0, ADDRESS_A);
+		main.findViewById(R.id.connect_button_01).performClick();
+		click(latestDialog(), AlertDialog.BUTTON_NEGATIVE);
+		assertTrue(meter.isConnected());
+		main.findViewById(R.id.connect_button_01).performClick();
+		click(latestDialog(), AlertDialog.BUTTON_POSITIVE);
+		run(500);
+		assertFalse(meter.isConnected());
+		assertEquals(main.getString(R.string.connect), text(main, R.id.connect_button_01));
+	}
+
+	@Test
+	public void favouritesConnectAtStartAndWhenMorePanelsShow() {
+		MeterStandIn first = meter(ADDRESS_A, "U1252B");
+		MeterStandIn second = meter(ADDRESS_B, "U1282A");
+		prefs().edit().putString("favbt_0", ADDRESS_A)
+				.putString("favbt_1", "Keysight U1282A\n" + ADDRESS_B).commit();
+		MainUiActivity main = startMain();
+		waitFor(shows(main, R.id.meter_model_01, "U1252B-MY12345678"));
+		assertFalse(second.isConnected());
+		main.findViewById(R.id.display_button).performClick();
+		choose(1);
+		waitFor(shows(main, R.id.meter_model_02, "U1282A-MY12345678"));
+		assertTrue(first.isConnected());
+	}
+
+	@Test
+	public void temperatureShowsTheUnitOfTheSetting() {
+		MeterStandIn meter = meter(ADDRESS_A, "U1271A");
+		meter.rotaryPosition = '3';
+		meter.function = "TEMP";
+		meter.separator = ",";
+		meter.range = "0";
+		meter.resolution = "";
+		meter.reading = 23.45;
+		MainUiActivity main = startMain();
+		connect(main, 0, ADDRESS_A);
+		assertEquals("°C", text(main, R.id.meter_unit_01));
+		assertEquals(R.drawable.tem, imageOf(main, R.id.meter_functionimg_01));
+
+		shadowOf(main).clickMenuItem(R.id.menu_settings);
+		Intent settings = shadowOf(main).getNextStartedActivity();
+		shadowOf(main).receiveResult(settings, Activity.RESULT_OK,
+				new Intent().putExtras(settings.getExtras()).putExtra("temperature_unit", 2));
+		main.findViewById(R.id.meter_display_01).performClick();
+		waitFor(shows(main, R.id.meter_unit_01, "°F"));
+		assertEquals(" 23.4", text(main, R.id.meter_display_01));
+	}
+
+	@Test
+	public void batteryStepsAndOverload() {
+		MeterStandIn meter = meter(ADDRESS_A, "U1252B");
+		meter.battery = 55;
+		MainUiActivity main = startMain();
+		connect(main, 0, ADDRESS_A);
+		assertEquals(R.drawable.battery_60, imageOf(main, R.id.meter_battery_01));
+
+		meter.battery = 15;
+		meter.reading = 9.9e37;
+		main.findViewById(R.id.meter_display_01).performClick();
+		waitFor(shows(main, R.id.meter_display_01, "0L"));
+		assertEquals(R.drawable.battery_20, imageOf(main, R.id.meter_battery_01));
+
+		meter.battery = 200;
+		run(1000);
+		main.findViewById(R.id.meter_display_01).performClick();
+		run(2000);
+		assertNull(((ImageView) main.findViewById(R.id.meter_battery_01)).getDrawable());
+	}
+
+	@Test
+	public void unknownIdentityShowsPlaceholders() {
+		new MeterStandIn(ADDRESS_A, "Keysight meter", "X12", "12345").pair();
+		MainUiActivity main = startMain();
+		main.findViewById(R.id.connect_button_01).performClick();
+		shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), Activity.RESULT_OK,
+				new Intent().putExtra("meter_number", 0).putExtra("device_address", ADDRESS_A));
+		waitFor(shows(main, R.id.meter_model_01, "------" + "-" + "----------"));
+		assertEquals(View.VISIBLE, main.findViewById(R.id.meter_display_01).getVisibility());
+	}
+
+	private static BooleanSupplier shows(final Activity activity, final int id, final String expected) {
+		return new BooleanSupplier() {
+			@Override
+			public boolean getAsBoolean() {
+				return expected.equals(text(activity, id));
+			}
+		};
+	}
+
+	static int imageOf(Activity activity, int id) {
+		return shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
+	}
+
+	private static int count(MeterStandIn meter, String command) {
+		int n = 0;
+		for (String received : meter.received) {
+			n += received.equals(command) ? 1 : 0;
+		}
+		return n;
+	}
+
+	private static android.content.SharedPreferences prefs() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences(
+				"mobile_meter_basic_preference", Context.MODE_PRIVATE);
+	}
+}
