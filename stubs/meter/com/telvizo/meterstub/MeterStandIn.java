@@ -19,6 +19,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
@@ -27,9 +28,12 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class MeterStandIn {
 	private static final Map<String, MeterStandIn> METERS = new ConcurrentHashMap<String, MeterStandIn>();
+	/** Reply lines sent that the app has not read yet */
+	private static final AtomicInteger UNREAD = new AtomicInteger();
 
 	public final String address;
 	public final String name;
@@ -83,6 +87,14 @@ public class MeterStandIn {
 		if (mLink != null) {
 			mLink.close();
 		}
+	}
+
+	/** Waits until the app has read every reply line sent, and a moment for it to be handed on */
+	public static void awaitRead() throws InterruptedException {
+		for (int i = 0; i < 2000 && UNREAD.get() > 0; i++) {
+			Thread.sleep(1);
+		}
+		Thread.sleep(5);
 	}
 
 	static MeterStandIn find(String address) {
@@ -147,6 +159,9 @@ public class MeterStandIn {
 					}
 					try {
 						mPending = mLines.take();
+						if (mPending.length > 0) {
+							UNREAD.decrementAndGet();
+						}
 					} catch (InterruptedException e) {
 						throw new IOException(e);
 					}
@@ -179,7 +194,10 @@ public class MeterStandIn {
 					mReplies.post(new Runnable() {
 						@Override
 						public void run() {
-							mLines.add(line);
+							if (!closed) {
+								UNREAD.incrementAndGet();
+								mLines.add(line);
+							}
 						}
 					});
 				}
@@ -188,6 +206,11 @@ public class MeterStandIn {
 
 		void close() {
 			closed = true;
+			List<byte[]> unread = new ArrayList<byte[]>();
+			mLines.drainTo(unread);
+			for (byte[] line : unread) {
+				UNREAD.addAndGet(line.length > 0 ? -1 : 0);
+			}
 			mLines.add(new byte[0]);
 		}
 	}

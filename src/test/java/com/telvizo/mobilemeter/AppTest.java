@@ -76,12 +76,13 @@ public abstract class AppTest {
 	/** Lets the app's clock and the meter links run for the given time */
 	static void run(int millis) {
 		for (int t = 0; t < millis; t += 100) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			idle();
 			try {
-				Thread.sleep(10);
+				MeterStandIn.awaitRead();
 			} catch (InterruptedException e) {
 				throw new AssertionError(e);
 			}
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		}
 	}
 

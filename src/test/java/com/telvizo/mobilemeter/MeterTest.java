@@ -97,6 +97,12 @@ public class MeterTest extends AppTest {
 		});
 		meter.reading = 5;
 		waitFor(shows(main, R.id.meter_display_01, " 5.0000"));
+		waitFor(new BooleanSupplier() {
+			@Override
+			public boolean getAsBoolean() {
+				return main.findViewById(R.id.mode_button_01).isEnabled();
+			}
+		});
 
 		meter.silent = true;
 		waitFor(new BooleanSupplier() {
@@ -185,6 +191,29 @@ public class MeterTest extends AppTest {
 		main.findViewById(R.id.meter_display_01).performClick();
 		run(2000);
 		assertNull(((ImageView) main.findViewById(R.id.meter_battery_01)).getDrawable());
+	}
+
+	@Test
+	public void eachRangeFormatScalesTheValue() {
+		MeterStandIn old = meter(ADDRESS_A, "U1252B");
+		old.range = "0.05";
+		old.reading = 0.0123456;
+		MeterStandIn jellyfish = meter(ADDRESS_B, "U1242C");
+		jellyfish.range = "10";
+		MeterStandIn swordfish = meter("00:80:25:00:00:0C", "U1282A");
+		swordfish.function = "VOLT:AC";
+		swordfish.range = "600";
+		MainUiActivity main = startMain();
+		main.findViewById(R.id.display_button).performClick();
+		choose(2);
+		connect(main, 0, ADDRESS_A);
+		connect(main, 1, ADDRESS_B);
+		connect(main, 2, swordfish.address);
+		assertEquals(" 12.345", text(main, R.id.meter_display_01));
+		assertEquals("mV", text(main, R.id.meter_unit_01));
+		assertEquals(" 1.234", text(main, R.id.meter_display_02));
+		assertEquals(" 1.23", text(main, R.id.meter_display_03));
+		assertEquals(R.drawable.ac, imageOf(main, R.id.meter_functionimg_03));
 	}
 
 	@Test
