@@ -78,8 +78,9 @@ public class AppLauncher {
 				shadowOf(deviceList).getResultCode(), shadowOf(deviceList).getResultIntent());
 		TextView unit = (TextView) main.findViewById(R.id.meter_unit_01);
 		for (int i = 0; i < 100 && unit.getText().length() == 0; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			MeterStandIn.awaitRead();
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			Thread.sleep(10);
 		}
 		save("main", main.getWindow().getDecorView());
 		System.out.println("Meter " + meter.name + " shows "

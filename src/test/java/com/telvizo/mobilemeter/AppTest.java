@@ -4,7 +4,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -14,6 +16,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -53,14 +56,19 @@ public abstract class AppTest {
 		return controller.get();
 	}
 
-	/** Connects the panel through the device list's result and waits for its first reading */
-	static void connect(MainUiActivity main, int panel, String address) {
+	/** Taps the panel's Connect and returns the device list's result for the address */
+	static void pick(MainUiActivity main, int panel, String address) {
 		int[] buttons = { R.id.connect_button_01, R.id.connect_button_02, R.id.connect_button_03 };
-		int[] units = { R.id.meter_unit_01, R.id.meter_unit_02, R.id.meter_unit_03 };
-		final TextView unit = (TextView) main.findViewById(units[panel]);
 		main.findViewById(buttons[panel]).performClick();
 		Intent pick = new Intent().putExtra("meter_number", panel).putExtra("device_address", address);
 		shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), Activity.RESULT_OK, pick);
+	}
+
+	/** Connects the panel through the device list's result and waits for its first reading */
+	static void connect(MainUiActivity main, int panel, String address) {
+		int[] units = { R.id.meter_unit_01, R.id.meter_unit_02, R.id.meter_unit_03 };
+		final TextView unit = (TextView) main.findViewById(units[panel]);
+		pick(main, panel, address);
 		waitFor(new BooleanSupplier() {
 			@Override
 			public boolean getAsBoolean() {
@@ -110,6 +118,11 @@ public abstract class AppTest {
 		ShadowAlertDialog dialog = shadowOf(latestDialog());
 		dialog.clickOnItem(item);
 		idle();
+	}
+
+	static SharedPreferences prefs() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences(
+				"mobile_meter_basic_preference", Context.MODE_PRIVATE);
 	}
 
 	static String text(Activity activity, int id) {

@@ -3,7 +3,6 @@ package com.telvizo.mobilemeter;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -127,8 +126,4 @@ public class DeviceListTest extends AppTest {
 		idle();
 	}
 
-	private static android.content.SharedPreferences prefs() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences(
-				"mobile_meter_basic_preference", Context.MODE_PRIVATE);
-	}
 }

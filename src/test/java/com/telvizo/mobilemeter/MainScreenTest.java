@@ -127,8 +127,4 @@ public class MainScreenTest extends AppTest {
 		assertEquals(portrait, reading.getTextSize(), 0.01f);
 	}
 
-	private static android.content.SharedPreferences prefs() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences(
-				"mobile_meter_basic_preference", Context.MODE_PRIVATE);
-	}
 }

@@ -2,7 +2,6 @@ package com.telvizo.mobilemeter;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
@@ -10,7 +9,6 @@ import android.widget.ImageView;
 import com.telvizo.meterstub.MeterStandIn;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.function.BooleanSupplier;
@@ -44,15 +42,11 @@ public class MeterTest extends AppTest {
 		refusing.refuse = true;
 		meter(ADDRESS_A, "U1252B");
 		final MainUiActivity main = startMain();
-		main.findViewById(R.id.connect_button_01).performClick();
-		shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), Activity.RESULT_OK,
-				new Intent().putExtra("meter_number", 0).putExtra("device_address", ADDRESS_B));
+		pick(main, 0, ADDRESS_B);
 		waitFor(shows(main, R.id.device_model_01, main.getString(R.string.connection_failed)));
 
 		connect(main, 0, ADDRESS_A);
-		main.findViewById(R.id.connect_button_02).performClick();
-		shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), Activity.RESULT_OK,
-				new Intent().putExtra("meter_number", 1).putExtra("device_address", ADDRESS_A));
+		pick(main, 1, ADDRESS_A);
 		assertEquals(main.getString(R.string.bt_already_connected), ShadowToast.getTextOfLatestToast());
 		assertEquals(main.getString(R.string.meter_model), text(main, R.id.meter_model_02));
 	}
@@ -220,9 +214,7 @@ public class MeterTest extends AppTest {
 	public void unknownIdentityShowsPlaceholders() {
 		new MeterStandIn(ADDRESS_A, "Keysight meter", "X12", "12345").pair();
 		MainUiActivity main = startMain();
-		main.findViewById(R.id.connect_button_01).performClick();
-		shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), Activity.RESULT_OK,
-				new Intent().putExtra("meter_number", 0).putExtra("device_address", ADDRESS_A));
+		pick(main, 0, ADDRESS_A);
 		waitFor(shows(main, R.id.meter_model_01, "------" + "-" + "----------"));
 		assertEquals(View.VISIBLE, main.findViewById(R.id.meter_display_01).getVisibility());
 	}
@@ -248,8 +240,4 @@ public class MeterTest extends AppTest {
 		return n;
 	}
 
-	private static android.content.SharedPreferences prefs() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences(
-				"mobile_meter_basic_preference", Context.MODE_PRIVATE);
-	}
 }
