@@ -454,6 +454,10 @@ public class BluetoothMeter {
                     startSingleRunWithDelay(1000);
 
                     break;
+                case MESSAGE_TOAST:
+                    Toast.makeText(mContext, msg.getData().getString(KEY_TOAST),
+                            Toast.LENGTH_LONG).show();
+                    break;
                 case MESSAGE_RECEIVED:
 
                     byte[] readBuf = (byte[]) msg.obj;

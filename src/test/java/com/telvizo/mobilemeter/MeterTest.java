@@ -44,6 +44,7 @@ public class MeterTest extends AppTest {
 		final MainUiActivity main = startMain();
 		pick(main, 0, ADDRESS_B);
 		waitFor(shows(main, R.id.device_model_01, main.getString(R.string.connection_failed)));
+		assertTrue(ShadowToast.showedToast("Unable to connect device"));
 
 		connect(main, 0, ADDRESS_A);
 		pick(main, 1, ADDRESS_A);
