@@ -2,7 +2,8 @@
  * Stand-in for a Bluetooth handheld multimeter (the device itself can't be had here). It is paired
  * through Robolectric's Bluetooth shadows and answers the app's SCPI queries over the RFCOMM
  * socket, one reply line per query, computed from its own state. CONF: commands change that state;
- * every command received is recorded. It can refuse connections, stop answering, or drop the link.
+ * every command received is recorded. It can refuse connections, take its time to accept one, stop
+ * answering, send text on its own, or drop the link.
  */
 package com.telvizo.meterstub;
 
@@ -49,6 +50,8 @@ public class MeterStandIn {
 	public volatile double reading = 1.23456;
 	public volatile boolean refuse;
 	public volatile boolean silent;
+	/** How long the meter takes to accept a connection */
+	public volatile int connectMillis;
 	public final List<String> received = new CopyOnWriteArrayList<String>();
 	private volatile Link mLink;
 
@@ -87,6 +90,12 @@ public class MeterStandIn {
 		if (mLink != null) {
 			mLink.close();
 		}
+	}
+
+	/** Sends text on its own, as with a triggered message; the app reads it in one piece */
+	public void send(String text) {
+		UNREAD.incrementAndGet();
+		mLink.mLines.add(text.getBytes(StandardCharsets.ISO_8859_1));
 	}
 
 	/** Waits until the app has read every reply line sent, and a moment for it to be handed on */

@@ -18,12 +18,24 @@ import java.io.OutputStream;
 public class ShadowMeterSocket {
 	BluetoothDevice device;
 	private MeterStandIn.Link mLink;
+	private volatile boolean mClosed;
 
 	@Implementation
 	protected void connect() throws IOException {
 		MeterStandIn meter = MeterStandIn.find(device.getAddress());
 		if (meter == null) {
 			throw new IOException("no meter at " + device.getAddress());
+		}
+		// Until the meter answers, closing the socket breaks off the connect
+		for (int t = 0; t < meter.connectMillis; t++) {
+			if (mClosed) {
+				throw new IOException("socket closed");
+			}
+			try {
+				Thread.sleep(1);
+			} catch (InterruptedException e) {
+				throw new IOException(e);
+			}
 		}
 		mLink = meter.connect();
 	}
@@ -50,6 +62,7 @@ public class ShadowMeterSocket {
 
 	@Implementation
 	protected void close() throws IOException {
+		mClosed = true;
 		if (mLink != null) {
 			mLink.close();
 		}

@@ -17,12 +17,13 @@ public class AgilentSplash extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		boolean init_data = getIntent().getBooleanExtra("Init_Data", false);
-		// When the Init_Data extra is true, the main screen is started right away. The layout and
-		// animation below still run, so the listener can start MainUiActivity a second time.
+		// When the Init_Data extra is true, the main screen is started right away, without the
+		// layout and animation below.
 		if (init_data) {
 			Intent myIntent = new Intent(this, MainUiActivity.class);
 			startActivity(myIntent);
 			this.finish();
+			return;
 		}
 		setContentView(R.layout.splash);
 		Animation zoomin;

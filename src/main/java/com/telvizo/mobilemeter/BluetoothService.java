@@ -17,6 +17,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.UUID;
 
 /**
@@ -395,9 +396,8 @@ public class BluetoothService {
 
 			try {
 				int bytesCount = 0;
-				// Lines end with byte 10 (newline). The line is only checked for completeness at
-				// the end of each read, so bytes that follow a newline in the same read are
-				// appended to the same line.
+				// Lines end with byte 10 (newline). Each byte is checked, so a read that holds the
+				// end of one line and the start of the next delivers the first and keeps the rest.
 				while (true) {
 					// Reading input stream in bytes.
 					bytes = mmInStream.read(temp);
@@ -417,33 +417,37 @@ public class BluetoothService {
 							buffer[pointer] = temp[i];
 							pointer++;
 							bytesCount++;
-						}
-						if (pointer > 0 && buffer[pointer - 1] == 10) {
-							pointer = 0; // reset the pointer
-							finish = true;
-						}
-					}
+							if (buffer[pointer - 1] == 10) {
+								pointer = 0; // reset the pointer
+								finish = true;
+							}
 
-					// A complete line is received. Deliver it to the Main Thread
-					// (message 4: read).
-					if (finish) {
-						// The buffer array itself is passed to the handler, and later reads
-						// overwrite it. bytesCount gives how many bytes are valid, including the
-						// newline.
-						mHandler.obtainMessage(4, mMeterNumber, bytesCount,
-								buffer).sendToTarget();
-						finish = false; // reset the finish
-						bytesCount = 0;
+							// A complete line is received. Deliver it to the Main Thread
+							// (message 4: read).
+							if (finish) {
+								// The handler gets its own copy of the line, since later reads
+								// overwrite the buffer. bytesCount gives how many bytes are
+								// valid, including the newline.
+								mHandler.obtainMessage(4, mMeterNumber, bytesCount,
+										Arrays.copyOf(buffer, bytesCount)).sendToTarget();
+								finish = false; // reset the finish
+								bytesCount = 0;
+							}
+						}
 					}
 				}
 			} catch (IOException e) {
-				// When a read fails, including when cancel() closes the socket, the state goes to
-				// IDLE.
-				connectionLost();
+				// When a read fails, the state goes to IDLE. A thread that cancel() has replaced
+				// or dropped reports nothing.
+				synchronized (BluetoothService.this) {
+					if (mConnectedThread == this) connectionLost();
+				}
 			}
 			// Any other failure while reading also ends the connection
 			catch (Exception ex) {
-				connectionLost();
+				synchronized (BluetoothService.this) {
+					if (mConnectedThread == this) connectionLost();
+				}
 			}
 		}
 
@@ -575,13 +579,19 @@ public class BluetoothService {
 					}
 
 					// try a connection
+					if (mmSocket == null) throw new IOException("socket not created");
 					mmSocket.connect();
 
 				} catch (IOException e) {
 					Log.d(TAG + " " + mMeterNumber,
 							"Failed to connect with mmSocket", e);
+					// A thread cancelled by idle(), clearall() or connecting() neither retries
+					// nor reports.
+					synchronized (BluetoothService.this) {
+						if (mConnectingThread != this) return;
+					}
 					try {
-						mmSocket.close();
+						if (mmSocket != null) mmSocket.close();
 					} catch (IOException e2) {
 						Log.d(TAG + " " + mMeterNumber,
 								"Failed to close mmSocket during connection failure",
@@ -615,7 +625,7 @@ public class BluetoothService {
 		public void cancel() {
 			Log.d(TAG + " " + mMeterNumber, "cancel() in connectingThread");
 			try {
-				mmSocket.close();
+				if (mmSocket != null) mmSocket.close();
 			} catch (IOException e) {
 				Log.e(TAG + " " + mMeterNumber,
 						"Failed to close mmSocket during cancelling connection",

@@ -226,6 +226,8 @@ public class MainUiActivity extends Activity implements OnInitListener {
 	 * preferences result call cancel on it.
 	 */
 	NotificationManager mNotificationManager = null;
+	/** Posts refresh_screen while the activity is started */
+	private Timer mytimer;
 	/**
 	 * Stays null on devices without Bluetooth, in which case onCreate finishes the activity.
 	 */
@@ -731,9 +733,9 @@ public class MainUiActivity extends Activity implements OnInitListener {
 			Log.d(TAG, "+++ onStart() +++");
 		}
 		super.onStart();
-		// Posts refresh_screen to the UI thread every 5 ms starting at once; the Timer is a local
-		// variable, so nothing here cancels it.
-		Timer mytimer = new Timer();
+		// Posts refresh_screen to the UI thread every 5 ms starting at once, until onStop
+		// cancels it.
+		mytimer = new Timer();
 		mytimer.schedule(new TimerTask() {
 			@Override
 			public void run() {
@@ -1305,7 +1307,7 @@ public class MainUiActivity extends Activity implements OnInitListener {
 				// Loop through paired devices
 				for (BluetoothDevice device : pairedDevices) {
 					// Only a supported meter with the wanted address
-					if ((device.getName().contains("Agilent")
+					if (device.getName() != null && (device.getName().contains("Agilent")
 							|| device.getName().contains("Keysight") || device
 							.getName().contains("KEYSIGHT"))
 							&& meterMacAdd.contains(device.getAddress())) {
@@ -1845,9 +1847,9 @@ public class MainUiActivity extends Activity implements OnInitListener {
 				+ "/" + mSaveFileLocation + "/";
 		Bitmap screenshotBitmap = exportMeterImage((ViewGroup) findViewById(R.id.all_meters_linear_layout));
 		Date saveCurDate = new java.util.Date();
-		// The pattern gives names like MMeter_yyyyMMdd_hhmmss.png; two saves in the same second
+		// The pattern gives names like MMeter_yyyyMMdd_HHmmss.png; two saves in the same second
 		// get the same name, and then the existing file is kept.
-		SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMdd'_'hhmmss");
+		SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMdd'_'HHmmss");
 		String formattedDateString = formatter.format(saveCurDate);
 		meterScreenShotUri = addImageAsApplication(getContentResolver(),
 				"MMeter_" + formattedDateString + ".png",
@@ -1876,7 +1878,7 @@ public class MainUiActivity extends Activity implements OnInitListener {
 
 		Bitmap screenshotBitmap = exportMeterImage((ViewGroup) findViewById(R.id.all_meters_linear_layout));
 		Date saveCurDate = new java.util.Date();
-		SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMdd'_'hhmmss");
+		SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMdd'_'HHmmss");
 		String formattedDateString = formatter.format(saveCurDate);
 		meterScreenShotUri = addImageAsApplication(
 				getContentResolver(),
@@ -1906,7 +1908,7 @@ public class MainUiActivity extends Activity implements OnInitListener {
 				+ "/" + mSaveFileLocation + "/";
 		Bitmap screenshotBitmap = exportMeterImage((ViewGroup) findViewById(R.id.all_meters_linear_layout));
 		Date saveCurDate = new java.util.Date();
-		SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMdd'_'hhmmss");
+		SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMdd'_'HHmmss");
 		String formattedDateString = formatter.format(saveCurDate);
 		meterScreenShotUri = addImageAsApplication(
 				getContentResolver(),
@@ -2038,7 +2040,7 @@ public class MainUiActivity extends Activity implements OnInitListener {
 		values.put(Images.Media.TITLE, name);
 		values.put(Images.Media.DISPLAY_NAME, filename);
 		values.put(Images.Media.DATE_TAKEN, dateTaken);
-		values.put(Images.Media.MIME_TYPE, "image/jpeg");
+		values.put(Images.Media.MIME_TYPE, source != null ? "image/png" : "image/jpeg");
 		values.put(Images.ImageColumns.DATA, filePath);
 		return cr.insert(IMAGE_URI, values);
 	}
@@ -2414,6 +2416,7 @@ public class MainUiActivity extends Activity implements OnInitListener {
 			Log.d(TAG, "+++ onStop() +++");
 		}
 		super.onStop();
+		mytimer.cancel();
 
 		// show notification at the top bar on phone
 		if (mShowNotification && !isFinishing()) {

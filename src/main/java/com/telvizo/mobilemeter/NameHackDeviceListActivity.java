@@ -67,11 +67,10 @@ public class NameHackDeviceListActivity extends Activity {
             // other row moves the favourite mark to that row.
             if(selectedView.getSelected()){
                 if(mSelectedItem!=-1){
-                    // mSelectedItem is an adapter position, but getChildAt indexes only the
-                    // currently visible children. If the list is scrolled, this can return a
-                    // different row or null.
-                    TextSelectedView prevView = (TextSelectedView)parent.getChildAt(mSelectedItem);
-                    prevView.setSelected(false);
+                    // mSelectedItem is an adapter position, which may be off screen: the row's
+                    // item is cleared and the visible rows are drawn again from their items.
+                    mPairedDevicesArrayAdapter.get(mSelectedItem).setSelected(false);
+                    ((ListView) parent).invalidateViews();
                 }
                 mSelectedItem = -1;
 
@@ -85,8 +84,8 @@ public class NameHackDeviceListActivity extends Activity {
                 editor.commit();
             }else{
                 if(mSelectedItem!=-1){
-                    TextSelectedView prevView = (TextSelectedView)parent.getChildAt(mSelectedItem);
-                    prevView.setSelected(false);
+                    mPairedDevicesArrayAdapter.get(mSelectedItem).setSelected(false);
+                    ((ListView) parent).invalidateViews();
                 }
                 mSelectedItem = position;
                 selectedView.setSelected(true);
@@ -117,8 +116,9 @@ public class NameHackDeviceListActivity extends Activity {
             // View
             String info = ((TextView) v).getText().toString();
             // The list text is built as name + "\n" + address, so the address is always the
-            // trailing 17 characters (six hex pairs and five colons). A shorter string, such as
-            // the "none found" placeholder, throws StringIndexOutOfBoundsException here.
+            // trailing 17 characters (six hex pairs and five colons). The "none found"
+            // placeholder has no address, and a tap on it does nothing.
+            if (!info.contains("\n")) return;
             String address = info.substring(info.length() - 17);
 
             SharedPreferences.Editor editor = mSharedPreferences.edit();
@@ -163,7 +163,8 @@ public class NameHackDeviceListActivity extends Activity {
             // View
             String info = ((TextSelectedView) v).getText().toString();
             // The same 17-character suffix rule applies to paired rows. The "none paired"
-            // placeholder row is shorter than 17 characters, so clicking it throws here.
+            // placeholder row has no address, and a tap on it does nothing.
+            if (!info.contains("\n")) return;
             String address = info.substring(info.length() - 17);
 
             SharedPreferences.Editor editor = mSharedPreferences.edit();
@@ -363,9 +364,9 @@ public class NameHackDeviceListActivity extends Activity {
             for (BluetoothDevice device : pairedDevices) {
 
                 // Only Agilent or Keysight names are listed. The index i counts listed rows only,
-                // so mSelectedItem matches the position in the adapter. Unlike discovery,
-                // getName() is not null-checked here.
-                if (device.getName().contains("Agilent") || device.getName().contains("Keysight")) {
+                // so mSelectedItem matches the position in the adapter. A device without a name
+                // is skipped, as in discovery.
+                if (device.getName() != null && (device.getName().contains("Agilent") || device.getName().contains("Keysight"))) {
                     // This is a substring test against the stored value. It matches both a bare
                     // address and a saved "name\naddress" string.
                     boolean state = mfavAdapter.contains(device.getAddress());

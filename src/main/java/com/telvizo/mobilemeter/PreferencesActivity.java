@@ -75,9 +75,8 @@ public class PreferencesActivity extends Activity {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
 
-                // This reads mFileSaveLocation, which is updated only on OK. While typing, the
-                // shown path still reflects the old value.
-                String PATH = Environment.getExternalStorageDirectory().toString() + "/" + mFileSaveLocation + "/";
+                // The shown path follows the text as it is typed.
+                String PATH = Environment.getExternalStorageDirectory().toString() + "/" + ((EditText) v).getText() + "/";
 
                 ((TextView) findViewById(R.id.preference_fullpath)).setText(getResources().getString(R.string.full_path) + PATH);
 
@@ -98,14 +97,14 @@ public class PreferencesActivity extends Activity {
 
         (ipAddress >> 8 & 0xff), (ipAddress >> 16 & 0xff), (ipAddress >> 24 & 0xff));
 
-        ((TextView) this.findViewById(R.id.preference_ipaddress)).setText(getResources().getString(R.string.ip_address_) + address + ":8080");
+        ((TextView) this.findViewById(R.id.preference_ipaddress)).setText(getResources().getString(R.string.ip_address_) + address + ":" + mWebServerPort);
 
         ((TextView) this.findViewById(R.id.preference_ipaddress)).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
 
-                shareAsText(address + ":8080");
+                shareAsText(address + ":" + mWebServerPort);
             }
 
         });
@@ -142,9 +141,11 @@ public class PreferencesActivity extends Activity {
 
                 EditText editText1 = (EditText) PreferencesActivity.this.findViewById(R.id.webserver_portno);
 
-                // A non-numeric or empty port field throws NumberFormatException and the dialog
-                // never returns.
-                mWebServerPort = Integer.parseInt(editText1.getText().toString());
+                // A non-numeric or empty port field keeps the port that came in.
+                try {
+                    mWebServerPort = Integer.parseInt(editText1.getText().toString());
+                } catch (NumberFormatException e) {
+                }
 
                 EditText editText2 = (EditText) PreferencesActivity.this.findViewById(R.id.savefile_location);
 

@@ -90,6 +90,7 @@ public class TutorialActivity extends Activity {
 			try {
 				ims = getAssets().open("TutorialImg/" + filename);
 				d = Drawable.createFromStream(ims, null);
+				ims.close();
 				img1.setImageDrawable(d);
 			} catch (IOException e) {
 				// A file that cannot be opened ends setup here, so the trailing page, the button

@@ -9,6 +9,7 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.telvizo.TextSelected;
 import com.telvizo.TextSelectedView;
 import com.telvizo.meterstub.MeterStandIn;
 
@@ -28,6 +29,7 @@ public class DeviceListTest extends AppTest {
 	public void pairedMetersAreListedUnderTheirShownNames() {
 		new MeterStandIn(ADDRESS_A, "Agilent U1252B", "U1252B", "MY12345678").pair();
 		new MeterStandIn(ADDRESS_B, "Phone", "", "").pair();
+		new MeterStandIn("00:80:25:00:00:0D", null, "", "").pair();
 		ListView paired = list(open(0).get(), R.id.paired_devices);
 		assertEquals(1, paired.getCount());
 		assertEquals("Keysight U1252B\n" + ADDRESS_A, row(paired, 0).getText());
@@ -36,7 +38,10 @@ public class DeviceListTest extends AppTest {
 	@Test
 	public void noPairedMeterSaysSo() {
 		NameHackDeviceListActivity devices = open(0).get();
-		assertEquals(devices.getString(R.string.none_paired), row(list(devices, R.id.paired_devices), 0).getText());
+		ListView paired = list(devices, R.id.paired_devices);
+		assertEquals(devices.getString(R.string.none_paired), row(paired, 0).getText());
+		paired.performItemClick(row(paired, 0), 0, 0);
+		assertFalse(devices.isFinishing());
 	}
 
 	@Test
@@ -63,6 +68,24 @@ public class DeviceListTest extends AppTest {
 	}
 
 	@Test
+	public void favouriteMovesToARowFurtherDownTheList() {
+		for (int i = 0; i < 15; i++) {
+			meter(String.format("00:80:25:00:01:%02d", i), "U1252B");
+		}
+		NameHackDeviceListActivity devices = open(0).get();
+		((CheckBox) devices.findViewById(R.id.autoconnect)).setChecked(true);
+		ListView paired = list(devices, R.id.paired_devices);
+		longPress(paired);
+		paired.setSelection(14);
+		idle();
+		int last = paired.getLastVisiblePosition();
+		paired.getOnItemLongClickListener().onItemLongClick(paired,
+				paired.getChildAt(last - paired.getFirstVisiblePosition()), last, 0);
+		assertFalse(((TextSelected) paired.getItemAtPosition(0)).getSelected());
+		assertTrue(((TextSelected) paired.getItemAtPosition(last)).getSelected());
+	}
+
+	@Test
 	public void scanListsEachMeterFoundOnce() {
 		NameHackDeviceListActivity devices = open(0).get();
 		devices.findViewById(R.id.button_scan).performClick();
@@ -82,6 +105,8 @@ public class DeviceListTest extends AppTest {
 		devices.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
 		idle();
 		assertEquals(devices.getString(R.string.none_found), nearby.getItemAtPosition(0));
+		nearby.getOnItemClickListener().onItemClick(nearby, nearby.getAdapter().getView(0, null, nearby), 0, 0);
+		assertFalse(devices.isFinishing());
 	}
 
 	@Test

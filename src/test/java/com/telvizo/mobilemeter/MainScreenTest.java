@@ -96,8 +96,9 @@ public class MainScreenTest extends AppTest {
 	}
 
 	@Test
-	public void backgroundShowsNotificationThatReturnsThroughSplash() {
+	public void backgroundShowsNotificationThatReturnsThroughSplash() throws InterruptedException {
 		MainUiActivity main = startMain();
+		int timers = refreshTimers();
 		NotificationManager manager = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
 		controller.pause().stop();
 		Notification notification = shadowOf(manager).getNotification(1);
@@ -108,6 +109,19 @@ public class MainScreenTest extends AppTest {
 
 		controller.restart().resume();
 		assertNull(shadowOf(manager).getNotification(1));
+		for (int i = 0; i < 100 && refreshTimers() > timers; i++) {
+			Thread.sleep(10);
+		}
+		assertEquals(timers, refreshTimers());
+	}
+
+	/** The live threads of the screen refresh timers */
+	private static int refreshTimers() {
+		int n = 0;
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			n += thread.isAlive() && thread.getName().startsWith("Timer-") ? 1 : 0;
+		}
+		return n;
 	}
 
 	@Test

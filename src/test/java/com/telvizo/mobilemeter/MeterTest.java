@@ -2,7 +2,11 @@ package com.telvizo.mobilemeter;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -11,6 +15,9 @@ import com.telvizo.meterstub.MeterStandIn;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
@@ -127,12 +134,55 @@ public class MeterTest extends AppTest {
 		run(500);
 		assertFalse(meter.isConnected());
 		assertEquals(main.getString(R.string.connect), text(main, R.id.connect_button_01));
+		assertFalse(ShadowToast.showedToast("Device connection was lost"));
+	}
+
+	@Test
+	public void linesReadTogetherAreDeliveredApart() throws Exception {
+		MeterStandIn meter = meter(ADDRESS_A, "U1252B");
+		List<String> lines = new ArrayList<String>();
+		BluetoothService service = service(lines);
+		service.connecting(meter.device());
+		waitFor(connected(meter));
+		meter.send("+1.0E+00\r\n*\r\n");
+		MeterStandIn.awaitRead();
+		idle();
+		assertEquals(Arrays.asList("+1.0E+00\r\n", "*\r\n"), lines);
+		service.idle();
+	}
+
+	@Test
+	public void cancelledConnectingNeitherRetriesNorConnects() throws Exception {
+		MeterStandIn meter = meter(ADDRESS_A, "U1252B");
+		meter.connectMillis = 300;
+		BluetoothService service = service(new ArrayList<String>());
+		service.connecting(meter.device());
+		Thread.sleep(50);
+		service.idle();
+		Thread.sleep(700);
+		assertFalse(meter.isConnected());
+		assertEquals(BluetoothService.STATE_IDLE, service.getState());
+	}
+
+	@Test
+	public void socketThatCannotBeMadeFailsTheConnecting() {
+		MeterStandIn meter = meter(ADDRESS_A, "U1252B");
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+		final BluetoothService service = service(new ArrayList<String>());
+		service.connecting(meter.device());
+		waitFor(new BooleanSupplier() {
+			@Override
+			public boolean getAsBoolean() {
+				return service.getState() == BluetoothService.STATE_CONNECTING_FAILED;
+			}
+		});
 	}
 
 	@Test
 	public void favouritesConnectAtStartAndWhenMorePanelsShow() {
 		MeterStandIn first = meter(ADDRESS_A, "U1252B");
 		MeterStandIn second = meter(ADDRESS_B, "U1282A");
+		new MeterStandIn("00:80:25:00:00:0D", null, "", "").pair();
 		prefs().edit().putString("favbt_0", ADDRESS_A)
 				.putString("favbt_1", "Keysight U1282A\n" + ADDRESS_B).commit();
 		MainUiActivity main = startMain();
@@ -231,6 +281,27 @@ public class MeterTest extends AppTest {
 
 	static int imageOf(Activity activity, int id) {
 		return shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
+	}
+
+	/** A service whose handler keeps each line read, as the meter's handler reads it */
+	private static BluetoothService service(final List<String> lines) {
+		return new BluetoothService(new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(Message msg) {
+				if (msg.what == BluetoothMeter.MESSAGE_RECEIVED) {
+					lines.add(new String((byte[]) msg.obj, 0, msg.arg2));
+				}
+			}
+		}, 0);
+	}
+
+	private static BooleanSupplier connected(final MeterStandIn meter) {
+		return new BooleanSupplier() {
+			@Override
+			public boolean getAsBoolean() {
+				return meter.isConnected();
+			}
+		};
 	}
 
 	private static int count(MeterStandIn meter, String command) {

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.RadioGroup;
@@ -39,6 +40,8 @@ public class ShareSettingsWebTest extends AppTest {
 		assertTrue(saved[0].getName().matches("MMeter_\\d{8}_\\d{6}\\.png"));
 		assertTrue(saved[0].length() > 0);
 		assertEquals(1, shadowOf(main.getContentResolver()).getInsertStatements().size());
+		assertEquals("image/png", shadowOf(main.getContentResolver()).getInsertStatements().get(0)
+				.getContentValues().getAsString(MediaStore.Images.Media.MIME_TYPE));
 	}
 
 	@Test
@@ -87,6 +90,13 @@ public class ShareSettingsWebTest extends AppTest {
 				.getString("savefile_location", ""));
 		assertTrue(!main.getSharedPreferences("mobile_meter_basic_preference", 0)
 				.getBoolean("show_notification", true));
+
+		PreferencesActivity other = Robolectric.buildActivity(PreferencesActivity.class,
+				new Intent(request).putExtra("webserver_port", 8090)).setup().get();
+		assertTrue(text(other, R.id.preference_ipaddress).endsWith(":8090"));
+		((EditText) other.findViewById(R.id.webserver_portno)).setText("");
+		other.findViewById(R.id.ok_button).performClick();
+		assertEquals(8090, shadowOf(other).getResultIntent().getIntExtra("webserver_port", 0));
 
 		PreferencesActivity cancelled = Robolectric.buildActivity(PreferencesActivity.class, request).setup().get();
 		cancelled.findViewById(R.id.cancel_button).performClick();
