@@ -112,9 +112,10 @@ public class BluetoothMeter {
                     mTimer = 0;
                     Log.d(TAG + " "+mMeterNumber, "time up! meter not response!");
                     // A battery level of -1 is the marker this class uses for a meter that is not
-                    // usable. It is also set on disconnect and on state changes 1 and 2.
+                    // usable. It is also set on disconnect and while connecting or after a failed
+                    // connection.
                     mBatteryLevel = -1;
-                    mUiHandler.obtainMessage(8, mMeterNumber, -1).sendToTarget();
+                    mUiHandler.obtainMessage(MainUiActivity.MESSAGE_METER_LOST, mMeterNumber, -1).sendToTarget();
                     stopScanningMode();
                     return;
                 }
@@ -188,9 +189,8 @@ public class BluetoothMeter {
     public void disconnectDevice(){
         mBluetoothService.idle();
         mBatteryLevel = -1;
-        // What 1 means on the UI handler side is not shown. The state-change handler below sends
-        // the same code for service state 0.
-        mUiHandler.obtainMessage(1, mMeterNumber, -1).sendToTarget();
+        // The state-change handler below sends the same message for the idle service state.
+        mUiHandler.obtainMessage(MainUiActivity.MESSAGE_BT_IDLE, mMeterNumber, -1).sendToTarget();
     }
     
     public int getMeterState(){
@@ -241,12 +241,12 @@ public class BluetoothMeter {
         return mInScanning;
     }
     /**
-     * Does nothing unless the service state is 3. The state-change handler treats 3 as the
-     * connected state. An empty message is also dropped, so the reply flags stay untouched.
+     * Does nothing unless the service is connected. An empty message is also dropped, so the
+     * reply flags stay untouched.
      */
     public void sendCommand(String message) {
         // Check that we're actually connected before trying anything
-        if (mBluetoothService.getState() != 3) {
+        if (mBluetoothService.getState() != BluetoothService.STATE_CONNECTED) {
             return;
         }
 
@@ -401,28 +401,28 @@ public class BluetoothMeter {
 
                 case MESSAGE_STATE_CHANGE:
                     if(D) Log.d(TAG + " "+mMeterNumber, "meter state changed " + msg.arg2);
-                    // The service state value in arg2 is turned into a UI message code: 3→4 (with
-                    // device name and address), 2→3, 1→2, 0→1. States 1 and 2 also mark the
-                    // battery as -1.
+                    // The service state in arg2 is turned into the matching UI message; the
+                    // connected one carries the device name and address. Connecting and a failed
+                    // connection also mark the battery as -1.
                     switch (msg.arg2) {
-                        case 3:
-                            Message msg1 = mUiHandler.obtainMessage(4, mMeterNumber, -1);
+                        case BluetoothService.STATE_CONNECTED:
+                            Message uiMsg = mUiHandler.obtainMessage(MainUiActivity.MESSAGE_BT_CONNECTED, mMeterNumber, -1);
                             Bundle bundle = new Bundle();
                             bundle.putString(KEY_DEVICE_NAME, mDeviceName);
                             bundle.putString(KEY_DEVICE_MAC_ADDRESS, mDeviceMacAddress);
-                            msg1.setData(bundle);
-                            mUiHandler.sendMessage(msg1);
+                            uiMsg.setData(bundle);
+                            mUiHandler.sendMessage(uiMsg);
                             break;
-                        case 2:
+                        case BluetoothService.STATE_CONNECTING_FAILED:
                             mBatteryLevel = -1;
-                            mUiHandler.obtainMessage(3, mMeterNumber, -1).sendToTarget();
+                            mUiHandler.obtainMessage(MainUiActivity.MESSAGE_BT_CONNECTING_FAILED, mMeterNumber, -1).sendToTarget();
                             break;
-                        case 1:
+                        case BluetoothService.STATE_CONNECTING:
                             mBatteryLevel = -1;
-                            mUiHandler.obtainMessage(2, mMeterNumber, -1).sendToTarget();
+                            mUiHandler.obtainMessage(MainUiActivity.MESSAGE_BT_CONNECTING, mMeterNumber, -1).sendToTarget();
                             break;
-                        case 0:
-                            mUiHandler.obtainMessage(1, mMeterNumber, -1).sendToTarget();
+                        case BluetoothService.STATE_IDLE:
+                            mUiHandler.obtainMessage(MainUiActivity.MESSAGE_BT_IDLE, mMeterNumber, -1).sendToTarget();
                             break;
                         default:
                             break;
@@ -522,7 +522,7 @@ public class BluetoothMeter {
             mMeterModel = extractMeterModel(msg);
             determineFishModel(mMeterModel);
             mMeterSn = extractMeterSerialNumber(msg);
-            mUiHandler.obtainMessage(7, mMeterNumber, -1).sendToTarget();
+            mUiHandler.obtainMessage(MainUiActivity.MESSAGE_METER_FOUND, mMeterNumber, -1).sendToTarget();
         } else if (mLastSentMessage.equalsIgnoreCase("STAT?")) {
             mRotaryPosition = extractRotaryPosition(msg);
             // Only model strings containing "u128" report the dBm/dBV flag in the STAT? reply.
@@ -545,14 +545,14 @@ public class BluetoothMeter {
                 // overwrites mUnit with Hz, kHz or MHz.
                 mDisplayValue = recalculateFrequencyValue(msg, 0);
             }
-            mUiHandler.obtainMessage(9, mMeterNumber, -1).sendToTarget();
+            mUiHandler.obtainMessage(MainUiActivity.MESSAGE_METER_VALUE_UPDATE, mMeterNumber, -1).sendToTarget();
         } else if (mLastSentMessage.equalsIgnoreCase("SYST:BATT?")) {
             int level = extractMeterBatteryLevel(msg);
             // The UI is notified only when the stepped battery level changes, not on every
             // reading.
             if (level != mBatteryLevel) {
                 mBatteryLevel = level;
-                mUiHandler.obtainMessage(10, mMeterNumber, -1).sendToTarget();
+                mUiHandler.obtainMessage(MainUiActivity.MESSAGE_METER_BATTERY_UPDATE, mMeterNumber, -1).sendToTarget();
             }
         }
         

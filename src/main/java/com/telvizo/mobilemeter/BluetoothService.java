@@ -82,8 +82,8 @@ public class BluetoothService {
 	private synchronized void setState(int state) {
 		mState = state;
 
-		/* Send next state to the UI handler (message 1: state change). */
-		mHandler.obtainMessage(1, mMeterNumber, state).sendToTarget();
+		/* Send next state to the UI handler */
+		mHandler.obtainMessage(BluetoothMeter.MESSAGE_STATE_CHANGE, mMeterNumber, state).sendToTarget();
 	}
 
 	/**
@@ -261,11 +261,11 @@ public class BluetoothService {
 		mConnectedThread = new ConnectedThread(mmSocket);
 		mConnectedThread.start();
 
-		// message 2: connected device name and address
-		Message msg = mHandler.obtainMessage(2, mMeterNumber, -1);
+		// Send the connected device name and address
+		Message msg = mHandler.obtainMessage(BluetoothMeter.MESSAGE_DEVICE_CONNECTED, mMeterNumber, -1);
 		Bundle bundle = new Bundle();
-		bundle.putString("device_name", device.getName());
-		bundle.putString("device_address", device.getAddress());
+		bundle.putString(BluetoothMeter.KEY_DEVICE_NAME, device.getName());
+		bundle.putString(BluetoothMeter.KEY_DEVICE_MAC_ADDRESS, device.getAddress());
 		msg.setData(bundle);
 		mHandler.sendMessage(msg);
 		// The name and address message is sent before the state change message, so the handler
@@ -298,10 +298,10 @@ public class BluetoothService {
 	 * Called when the connection failed.
 	 */
 	private void connectingFailed() {
-		// Send failure information to the Activity (message 5: toast)
-		Message msg = mHandler.obtainMessage(5, mMeterNumber, -1);
+		// Send failure information to the Activity
+		Message msg = mHandler.obtainMessage(BluetoothMeter.MESSAGE_TOAST, mMeterNumber, -1);
 		Bundle bundle = new Bundle();
-		bundle.putString("toast", "Unable to connect device");
+		bundle.putString(BluetoothMeter.KEY_TOAST, "Unable to connect device");
 		msg.setData(bundle);
 		mHandler.sendMessage(msg);
 
@@ -315,10 +315,10 @@ public class BluetoothService {
 	 * the UI Activity.
 	 */
 	private void connectionLost() {
-		// Send failure information to the Activity (message 5: toast)
-		Message msg = mHandler.obtainMessage(5, mMeterNumber, -1);
+		// Send failure information to the Activity
+		Message msg = mHandler.obtainMessage(BluetoothMeter.MESSAGE_TOAST, mMeterNumber, -1);
 		Bundle bundle = new Bundle();
-		bundle.putString("toast", "Device connection was lost");
+		bundle.putString(BluetoothMeter.KEY_TOAST, "Device connection was lost");
 		msg.setData(bundle);
 		mHandler.sendMessage(msg);
 
@@ -423,12 +423,11 @@ public class BluetoothService {
 							}
 
 							// A complete line is received. Deliver it to the Main Thread
-							// (message 4: read).
 							if (finish) {
 								// The handler gets its own copy of the line, since later reads
 								// overwrite the buffer. bytesCount gives how many bytes are
 								// valid, including the newline.
-								mHandler.obtainMessage(4, mMeterNumber, bytesCount,
+								mHandler.obtainMessage(BluetoothMeter.MESSAGE_RECEIVED, mMeterNumber, bytesCount,
 										Arrays.copyOf(buffer, bytesCount)).sendToTarget();
 								finish = false; // reset the finish
 								bytesCount = 0;
@@ -464,8 +463,7 @@ public class BluetoothService {
 			try {
 				mmOutStream.write(buffer);
 				mmOutStream.write(temp);
-				/* message 3: data written */
-				mHandler.obtainMessage(3, mMeterNumber, -1, buffer)
+				mHandler.obtainMessage(BluetoothMeter.MESSAGE_SENT, mMeterNumber, -1, buffer)
 						.sendToTarget();
 			} catch (IOException e) {
 			}
@@ -678,10 +676,9 @@ public class BluetoothService {
 			try {
 				ib.setPin(mmDevice.getAddress(), ar);
 			} catch (NoSuchMethodError e) {
-				// message 5: toast
-				Message msg = mHandler.obtainMessage(5, mMeterNumber, -1);
+				Message msg = mHandler.obtainMessage(BluetoothMeter.MESSAGE_TOAST, mMeterNumber, -1);
 				Bundle bundle = new Bundle();
-				bundle.putString("toast",
+				bundle.putString(BluetoothMeter.KEY_TOAST,
 						"Auto pairing not supported on your device, please manually enter the pairing pin. Default pin is 1234.");
 				msg.setData(bundle);
 				mHandler.sendMessage(msg);

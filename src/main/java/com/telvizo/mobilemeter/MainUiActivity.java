@@ -334,8 +334,7 @@ public class MainUiActivity extends Activity implements OnInitListener {
 			if (mScanInProgress) {
 				for (int i = 0; i < mBtMeters.size(); ++i) {
 					BluetoothMeter btmeter = mBtMeters.get(i);
-					// Meter state 3 means connected
-					if (btmeter.getMeterState() == 3) {
+					if (btmeter.getMeterState() == BluetoothService.STATE_CONNECTED) {
 						// Meters that connect in the middle of a scan are switched into scanning
 						// mode here; the isScanning check keeps meters that already scan from
 						// being restarted on every pass.
@@ -347,11 +346,11 @@ public class MainUiActivity extends Activity implements OnInitListener {
 					} else {
 						// Try reconnect to its last device
 						if ((btmeter.getLastConnectedDeviceAddress().length() > 1)
-								&& ((btmeter.getMeterState() == 2)
-										|| (btmeter.getMeterState() == 4) || (btmeter
-										.getMeterState() == 0))) {
+								&& ((btmeter.getMeterState() == BluetoothService.STATE_CONNECTING_FAILED)
+										|| (btmeter.getMeterState() == BluetoothService.STATE_CONNECTION_LOST) || (btmeter
+										.getMeterState() == BluetoothService.STATE_IDLE))) {
 							// Reconnection is tried only when a previous address is known (longer
-							// than 1 character) and the state is 0, 2 or 4; connectAddress still
+							// than 1 character) and the meter is idle, failed or lost; connectAddress still
 							// refuses the attempt if another panel holds that address.
 							Log.i("Last connected Device",
 									btmeter.getLastConnectedDeviceAddress());
@@ -599,7 +598,7 @@ public class MainUiActivity extends Activity implements OnInitListener {
 
 	/**
 	 * Panel A is always visible. Choosing 2 or 3 panels also connects the favourite device of each
-	 * newly visible panel that is not in state 3, but only after setup has created mBtMeters. Any
+	 * newly visible panel that is not connected, but only after setup has created mBtMeters. Any
 	 * other number leaves visibility unchanged, and this method never disconnects anything.
 	 */
 	private void switchMeterNumber(int number) {
@@ -618,7 +617,7 @@ public class MainUiActivity extends Activity implements OnInitListener {
 			// mBtMeters is null when this is called from onCreate, so there visibility changes
 			// without any connection.
 			if ((mBtMeters != null)
-					&& (mBtMeters.get(1).getMeterState() != 3)) {
+					&& (mBtMeters.get(1).getMeterState() != BluetoothService.STATE_CONNECTED)) {
 				connect(1);
 			}
 			break;
@@ -626,10 +625,10 @@ public class MainUiActivity extends Activity implements OnInitListener {
 			mMeter2.setVisibility(LinearLayout.VISIBLE);
 			mMeter3.setVisibility(LinearLayout.VISIBLE);
 			if (mBtMeters != null) {
-				if (mBtMeters.get(1).getMeterState() != 3) {
+				if (mBtMeters.get(1).getMeterState() != BluetoothService.STATE_CONNECTED) {
 					connect(1);
 				}
-				if (mBtMeters.get(2).getMeterState() != 3) {
+				if (mBtMeters.get(2).getMeterState() != BluetoothService.STATE_CONNECTED) {
 					connect(2);
 				}
 			}
@@ -923,7 +922,7 @@ public class MainUiActivity extends Activity implements OnInitListener {
 				public void onClick(View v) {
 					// btMeter.lock is set for one second after each single reading; a tap during
 					// that second matches none of the branches and is ignored.
-					if ((btMeter.getMeterState() == 3)
+					if ((btMeter.getMeterState() == BluetoothService.STATE_CONNECTED)
 							&& !btMeter.isScanning() && !btMeter.lock) {
 						meterDisplay.setTextColor(Color.WHITE);
 						final Handler handler = new Handler();
@@ -946,7 +945,7 @@ public class MainUiActivity extends Activity implements OnInitListener {
 						Toast.makeText(getApplicationContext(),
 								R.string.not_available_in_scanning,
 								Toast.LENGTH_LONG).show();
-					} else if (btMeter.getMeterState() != 3) {
+					} else if (btMeter.getMeterState() != BluetoothService.STATE_CONNECTED) {
 						// The reading turns red right away, whether or not a last address exists
 						// to reconnect to.
 						meterDisplay.setTextColor(Color.RED);
@@ -972,7 +971,7 @@ public class MainUiActivity extends Activity implements OnInitListener {
 						Toast.makeText(getApplicationContext(),
 								R.string.not_available_in_scanning,
 								Toast.LENGTH_LONG).show();
-					} else if (btMeter.getMeterState() != 3) {
+					} else if (btMeter.getMeterState() != BluetoothService.STATE_CONNECTED) {
 						// Launch the DeviceListActivity to see devices and do
 						// scan
 						Intent intent = new Intent(MainUiActivity.this,
@@ -1012,21 +1011,21 @@ public class MainUiActivity extends Activity implements OnInitListener {
 				}
 			});
 
-			// Does nothing unless the meter is in state 3; the activity's result comes back as
+			// Does nothing unless the meter is connected; the activity's result comes back as
 			// REQUEST_SCPI with the commands to send.
 			Button modeButton = (Button) findViewById(mModeButtonIds[meter]);
 			modeButton.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					if (btMeter.getMeterState() == 3) {
+					if (btMeter.getMeterState() == BluetoothService.STATE_CONNECTED) {
 						// Launch the SCPI Activity to interact with meter
 						Intent intent = new Intent(MainUiActivity.this,
 								MeterModeActivity.class);
 						Bundle bundle = new Bundle();
 						bundle.putInt(PREF_METER_NUMBER, meter);
-						bundle.putString("meter_model",
+						bundle.putString(BluetoothMeter.KEY_METER_MODEL,
 								btMeter.getMeterModel());
-						bundle.putString("rotary_position",
+						bundle.putString(BluetoothMeter.KEY_ROTARY_POSITION,
 								btMeter.getRotaryPosition());
 						intent.putExtras(bundle);
 						startActivityForResult(intent, REQUEST_SCPI);
@@ -1113,7 +1112,7 @@ public class MainUiActivity extends Activity implements OnInitListener {
 					mScanInProgress = true;
 					for (int i = 0; i < mBtMeters.size(); ++i) {
 						final int meter = i;
-						if (mBtMeters.get(meter).getMeterState() == 3) {
+						if (mBtMeters.get(meter).getMeterState() == BluetoothService.STATE_CONNECTED) {
 							mBtMeters.get(meter).startScanningMode();
 							((ImageView) findViewById(mMeterStatusIds[meter]))
 									.setImageResource(R.drawable.play);
@@ -1315,15 +1314,15 @@ public class MainUiActivity extends Activity implements OnInitListener {
 						// onActivityResult passes on from the device list.
 						Intent intent = new Intent();
 						Bundle bundle = new Bundle();
-						bundle.putString("device_address", meterMacAdd);
+						bundle.putString(BluetoothMeter.KEY_DEVICE_MAC_ADDRESS, meterMacAdd);
 						bundle.putInt(PREF_METER_NUMBER, meter);
 						intent.putExtras(bundle);
 						// The meter is disconnected first, and connectDevice runs only if its
-						// state is then 0, 2 or 4.
+						// state is then idle, failed or lost.
 						mBtMeters.get(meter).disconnectDevice();
-						if ((mBtMeters.get(meter).getMeterState() == 2)
-								|| (mBtMeters.get(meter).getMeterState() == 4)
-								|| (mBtMeters.get(meter).getMeterState() == 0)) {
+						if ((mBtMeters.get(meter).getMeterState() == BluetoothService.STATE_CONNECTING_FAILED)
+								|| (mBtMeters.get(meter).getMeterState() == BluetoothService.STATE_CONNECTION_LOST)
+								|| (mBtMeters.get(meter).getMeterState() == BluetoothService.STATE_IDLE)) {
 							mBtMeters.get(meter).connectDevice(intent);
 						}
 
@@ -1473,19 +1472,19 @@ public class MainUiActivity extends Activity implements OnInitListener {
 				// The device name is shown without its brand prefix; a name made of one of the
 				// three prefixes, a space and a model shows only the model, and any other name is
 				// shown unchanged.
-				String deviceModel = msg.getData().getString("device_name");
+				String deviceModel = msg.getData().getString(BluetoothMeter.KEY_DEVICE_NAME);
 				String deviceMacAdd = msg.getData().getString(
-						"device_address");
+						BluetoothMeter.KEY_DEVICE_MAC_ADDRESS);
 				// Recording the address here is what lets connectAddress and onActivityResult
 				// refuse the same device on another panel.
 				mBtDeviceMacAdds.set(meter, deviceMacAdd);
-				if (msg.getData().getString("device_name").contains("Agilent ")) {
+				if (msg.getData().getString(BluetoothMeter.KEY_DEVICE_NAME).contains("Agilent ")) {
 					btDeviceModel.setText(deviceModel.replace("Agilent ", ""));
 				} else {
-					if (msg.getData().getString("device_name").contains("Keysight ")) {
+					if (msg.getData().getString(BluetoothMeter.KEY_DEVICE_NAME).contains("Keysight ")) {
 						btDeviceModel.setText(deviceModel.replace("Keysight ", ""));
 					} else {
-						if (msg.getData().getString("device_name").contains("KEYSIGHT ")) {
+						if (msg.getData().getString(BluetoothMeter.KEY_DEVICE_NAME).contains("KEYSIGHT ")) {
 							btDeviceModel.setText(deviceModel.replace("KEYSIGHT ", ""));
 						} else {
 								btDeviceModel.setText(deviceModel);
@@ -2052,7 +2051,7 @@ public class MainUiActivity extends Activity implements OnInitListener {
 	private boolean isOneMeterBtConnected() {
 		boolean oneConnected = false;
 		for (int i = 0; i < mBtMeters.size(); i++) {
-			if (mBtMeters.get(i).getMeterState() == 3) {
+			if (mBtMeters.get(i).getMeterState() == BluetoothService.STATE_CONNECTED) {
 				oneConnected = true;
 			}
 		}
@@ -2162,7 +2161,7 @@ public class MainUiActivity extends Activity implements OnInitListener {
 				int meterNumber = data.getExtras().getInt(
 						PREF_METER_NUMBER);
 				String meterMacAdd = data.getExtras().getString(
-						"device_address");
+						BluetoothMeter.KEY_DEVICE_MAC_ADDRESS);
 				// The same duplicate check as in connectAddress, since a device picked from the
 				// list may already sit on another panel.
 				if (mBtDeviceMacAdds.contains(meterMacAdd)) {
@@ -2196,7 +2195,7 @@ public class MainUiActivity extends Activity implements OnInitListener {
 				// Get the meter number and SCPI array sent
 				int meterNumber = data.getExtras().getInt(
 						PREF_METER_NUMBER);
-				String scpi = data.getExtras().getString("scpi_command");
+				String scpi = data.getExtras().getString(BluetoothMeter.KEY_SCPI_COMMAND);
 				// Commands end at a two-character backslash-n sequence, not at a newline;
 				// searching for "\\n" matches those two characters.
 				int endlIndex = scpi.indexOf("\\n");
@@ -2347,7 +2346,7 @@ public class MainUiActivity extends Activity implements OnInitListener {
 
 	/**
 	 * number must be 1 to 3, because it indexes the three-name array. The notes of all panels are
-	 * saved first, then meters in state 3 beyond the new count are disconnected; going from 3 to 1
+	 * saved first, then connected meters beyond the new count are disconnected; going from 3 to 1
 	 * disconnects indexes 1 and 2. switchMeterNumber then shows the panels and connects newly
 	 * visible ones.
 	 */
@@ -2369,7 +2368,7 @@ public class MainUiActivity extends Activity implements OnInitListener {
 		editor.commit();
 
 		for (int i = mMeterNumber; i < mBtMeters.size(); i++) {
-			if (mBtMeters.get(i).getMeterState() == 3) {
+			if (mBtMeters.get(i).getMeterState() == BluetoothService.STATE_CONNECTED) {
 				mBtMeters.get(i).disconnectDevice();
 			}
 		}
@@ -2457,10 +2456,10 @@ public class MainUiActivity extends Activity implements OnInitListener {
 		}
 		// Stop all bluetooth connections
 		if (mBtMeters != null) {
-			// Only meters in state 3 are told to disconnect.
+			// Only connected meters are told to disconnect.
 			for (int i = 0; i < mBtMeters.size(); i++) {
 				final int meter = i;
-				if (mBtMeters.get(meter).getMeterState() == 3) {
+				if (mBtMeters.get(meter).getMeterState() == BluetoothService.STATE_CONNECTED) {
 					mBtMeters.get(meter).disconnectDevice();
 				}
 			}

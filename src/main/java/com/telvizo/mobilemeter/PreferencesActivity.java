@@ -40,15 +40,15 @@ public class PreferencesActivity extends Activity {
 
         // getExtras() is assumed non-null here. The caller must supply all five keys, because
         // missing ones default to false, 0 or null.
-        mShowNotification = bundle.getBoolean("show_notification");
+        mShowNotification = bundle.getBoolean(MainUiActivity.PREF_SHOW_NOTIFICATION);
 
-        mTemperatureUnit = bundle.getInt("temperature_unit");
+        mTemperatureUnit = bundle.getInt(MainUiActivity.PREF_TEMPERATURE_UNIT);
 
-        mWebServer = bundle.getBoolean("webserver_enable");
+        mWebServer = bundle.getBoolean(MainUiActivity.PREF_WEB_SERVER);
 
-        mWebServerPort = bundle.getInt("webserver_port");
+        mWebServerPort = bundle.getInt(MainUiActivity.PREF_WEB_SERVER_PORT);
 
-        mFileSaveLocation = bundle.getString("savefile_location");
+        mFileSaveLocation = bundle.getString(MainUiActivity.PREF_SAVEFILE_LOCATION);
 
         CheckBox checkBox1 = (CheckBox) this.findViewById(R.id.notification_checkbox);
 
@@ -167,15 +167,15 @@ public class PreferencesActivity extends Activity {
 
                 Bundle bundle = new Bundle();
 
-                bundle.putBoolean("show_notification", mShowNotification);
+                bundle.putBoolean(MainUiActivity.PREF_SHOW_NOTIFICATION, mShowNotification);
 
-                bundle.putInt("temperature_unit", mTemperatureUnit);
+                bundle.putInt(MainUiActivity.PREF_TEMPERATURE_UNIT, mTemperatureUnit);
 
-                bundle.putBoolean("webserver_enable", mWebServer);
+                bundle.putBoolean(MainUiActivity.PREF_WEB_SERVER, mWebServer);
 
-                bundle.putInt("webserver_port", mWebServerPort);
+                bundle.putInt(MainUiActivity.PREF_WEB_SERVER_PORT, mWebServerPort);
 
-                bundle.putString("savefile_location", mFileSaveLocation);
+                bundle.putString(MainUiActivity.PREF_SAVEFILE_LOCATION, mFileSaveLocation);
 
                 intent.putExtras(bundle);
 
