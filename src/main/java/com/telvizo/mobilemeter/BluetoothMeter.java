@@ -136,9 +136,9 @@ public class BluetoothMeter {
     private String mLastSentMessage;
     private int mTimer;
     
-    public BluetoothMeter(Context context,  Handler handler, int MeterNumber, XmlHandler xmlHandler) {
+    public BluetoothMeter(Context context,  Handler handler, int meterNumber, XmlHandler xmlHandler) {
         mXmlHandler = xmlHandler;
-        mMeterNumber = MeterNumber;
+        mMeterNumber = meterNumber;
         mContext = context;
         mUiHandler = handler;
         mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
@@ -878,10 +878,10 @@ public class BluetoothMeter {
                         // unit from the table.
                         switch (MainUiActivity.mTemperatureUnit) {
                             case 1:
-                                result.setUnit(new StringBuilder(String.valueOf(String.valueOf('\u00B0'))).append("C").toString());
+                                result.setUnit("\u00B0C");
                                 break;
                             case 2:
-                                result.setUnit(new StringBuilder(String.valueOf(String.valueOf('\u00B0'))).append("F").toString());
+                                result.setUnit("\u00B0F");
                                 break;
                             default:
                                 break;
@@ -1076,7 +1076,7 @@ public class BluetoothMeter {
                 // Truncates rather than rounds before formatting. For base -1 this floors to a
                 // multiple of 10.
                 String displayNumber = newFormat.format(roundDoubleDecimalPoint(data, base));
-                value = new StringBuilder(String.valueOf(sign)).append(displayNumber).toString();
+                value = sign + displayNumber;
                 
             }
         } catch (NumberFormatException e) {

@@ -335,18 +335,18 @@ public class BluetoothService {
 	private IBluetooth getIBluetooth() {
 		IBluetooth ibt = null;
 		try {
-			Class<?> c2 = Class.forName("android.os.ServiceManager");
-			Method m2 = c2.getDeclaredMethod("getService", String.class);
-			IBinder b = (IBinder) m2.invoke(null, "bluetooth");
+			Class<?> serviceManager = Class.forName("android.os.ServiceManager");
+			Method getService = serviceManager.getDeclaredMethod("getService", String.class);
+			IBinder binder = (IBinder) getService.invoke(null, "bluetooth");
 
-			Class<?> c3 = Class.forName("android.bluetooth.IBluetooth");
-			Class<?>[] s2 = c3.getDeclaredClasses();
+			Class<?> iBluetooth = Class.forName("android.bluetooth.IBluetooth");
+			Class<?>[] nested = iBluetooth.getDeclaredClasses();
 			// Takes the first nested class of IBluetooth, which is expected to be its Stub. Any
 			// reflection failure is logged and null is returned.
-			Class<?> c = s2[0];
-			Method m = c.getDeclaredMethod("asInterface", IBinder.class);
-			m.setAccessible(true);
-			ibt = (IBluetooth) m.invoke(null, b);
+			Class<?> stub = nested[0];
+			Method asInterface = stub.getDeclaredMethod("asInterface", IBinder.class);
+			asInterface.setAccessible(true);
+			ibt = (IBluetooth) asInterface.invoke(null, binder);
 		} catch (Exception e) {
 			Log.e(TAG, "Error!!! " + e.getMessage());
 		}

@@ -206,13 +206,13 @@ public class MainUiActivity extends Activity implements OnInitListener {
 	 * changeTextSizeIfLandscape restores them in portrait and scales them in landscape, for every
 	 * panel.
 	 */
-	private static float mSize_01;
-	private static float mSize_02;
-	private static float mSize_03;
-	private static float mSize_04;
-	private static float mSize_05;
-	private static float mSize_06;
-	private static float mSize_07;
+	private static float mDeviceModelTextSize;
+	private static float mMeterModelTextSize;
+	private static float mDisplayTextSize;
+	private static float mUnitTextSize;
+	private static float mFunctionTextSize;
+	private static float mLastUpdateTextSize;
+	private static float mNoteTextSize;
 
 	// Static utility
 	private static Context mContext;
@@ -227,7 +227,7 @@ public class MainUiActivity extends Activity implements OnInitListener {
 	 */
 	NotificationManager mNotificationManager = null;
 	/** Posts refresh_screen while the activity is started */
-	private Timer mytimer;
+	private Timer mRefreshTimer;
 	/**
 	 * Stays null on devices without Bluetooth, in which case onCreate finishes the activity.
 	 */
@@ -298,7 +298,7 @@ public class MainUiActivity extends Activity implements OnInitListener {
 	 * nothing before that.
 	 */
 	private Boolean ttsEnable = false;
-	private HashMap<String, String> myHash;
+	private HashMap<String, String> ttsParams;
 	/**
 	 * voiceout enables speech, meterselect ("A", "B" or "C") picks the spoken panel, voiceSpeed is
 	 * the minimum number of seconds between utterances, and nextUpdate is the earliest time, in
@@ -378,8 +378,8 @@ public class MainUiActivity extends Activity implements OnInitListener {
 		// The window feature must be requested before setContentView; the custom title layout is
 		// applied afterwards with setFeatureInt.
 		requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
-		AgilentEula Eula = new AgilentEula(this);
-		Eula.show();
+		AgilentEula eula = new AgilentEula(this);
+		eula.show();
 		// Kept static so the share and display dialogs can read string resources through it.
 		mContext = this;
 		mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -423,25 +423,25 @@ public class MainUiActivity extends Activity implements OnInitListener {
 		TextView modeText = (TextView) findViewById(mBtDeviceModelIds[0]);
 		// All seven sizes are read from panel A only and are later applied to all three panels, so
 		// the panels are expected to share these defaults.
-		mSize_01 = modeText.getTextSize();
+		mDeviceModelTextSize = modeText.getTextSize();
 
 		modeText = (TextView) findViewById(mMeterModelIds[0]);
-		mSize_02 = modeText.getTextSize();
+		mMeterModelTextSize = modeText.getTextSize();
 
 		modeText = (TextView) findViewById(mMeterDisplayIds[0]);
-		mSize_03 = modeText.getTextSize();
+		mDisplayTextSize = modeText.getTextSize();
 
 		modeText = (TextView) findViewById(mMeterUnitIds[0]);
-		mSize_04 = modeText.getTextSize();
+		mUnitTextSize = modeText.getTextSize();
 
 		modeText = (TextView) findViewById(mMeterFunctionIds[0]);
-		mSize_05 = modeText.getTextSize();
+		mFunctionTextSize = modeText.getTextSize();
 
 		modeText = (TextView) findViewById(mMeterLastUpdateIds[0]);
-		mSize_06 = modeText.getTextSize();
+		mLastUpdateTextSize = modeText.getTextSize();
 
 		modeText = (TextView) findViewById(mMeterNotesIds[0]);
-		mSize_07 = modeText.getTextSize();
+		mNoteTextSize = modeText.getTextSize();
 
 		// One slot per meter index; a non-null slot means that panel's "Disconnected" blink is
 		// running.
@@ -535,11 +535,11 @@ public class MainUiActivity extends Activity implements OnInitListener {
 		message.setText(s);
 		// Converts 10 dp into pixels for this display, giving the message 20 dp of horizontal and
 		// 10 dp of vertical padding.
-		int TendpInPixel = (int) TypedValue.applyDimension(
+		int tenDpInPixel = (int) TypedValue.applyDimension(
 				TypedValue.COMPLEX_UNIT_DIP, 10, context.getResources()
 						.getDisplayMetrics());
-		message.setPadding(2 * TendpInPixel, 1 * TendpInPixel,
-				2 * TendpInPixel, 1 * TendpInPixel);
+		message.setPadding(2 * tenDpInPixel, tenDpInPixel,
+				2 * tenDpInPixel, tenDpInPixel);
 		// A null listener on the positive button means "Close" only dismisses the dialog.
 		AlertDialog myDialog = new AlertDialog.Builder(context)
 				.setTitle(
@@ -644,7 +644,7 @@ public class MainUiActivity extends Activity implements OnInitListener {
 	 * toast. On success it holds wake and WiFi locks so the server stays reachable while running.
 	 */
 	private void startWebServer(int webPort) {
-		boolean wifiFound = true;
+		boolean serverStarted = true;
 		// Web Server
 		try {
 			CopyAssets();
@@ -655,11 +655,9 @@ public class MainUiActivity extends Activity implements OnInitListener {
 					+ "/" + mSaveFileLocation + "/";
 			webServer = new NanoHTTPD(webPort, PATH); // serve files from the save folder
 		} catch (Exception e) {
-			wifiFound = false;
+			serverStarted = false;
 		}
-		// Despite its name, wifiFound only records whether CopyAssets and the server constructor
-		// ran without throwing; the WiFi state is never checked.
-		if (wifiFound) {
+		if (serverStarted) {
 			// initialize the template to be shown
 			String template = "Mobile Meter String";
 			// A placeholder page; exportHtml replaces it with the meter table on the next
@@ -734,8 +732,8 @@ public class MainUiActivity extends Activity implements OnInitListener {
 		super.onStart();
 		// Posts refresh_screen to the UI thread every 5 ms starting at once, until onStop
 		// cancels it.
-		mytimer = new Timer();
-		mytimer.schedule(new TimerTask() {
+		mRefreshTimer = new Timer();
+		mRefreshTimer.schedule(new TimerTask() {
 			@Override
 			public void run() {
 				runOnUiThread(refresh_screen);
@@ -782,9 +780,9 @@ public class MainUiActivity extends Activity implements OnInitListener {
 		// The engine reports its status asynchronously after being created in onCreate; say()
 		// stays silent until this succeeds.
 		if (status == TextToSpeech.SUCCESS) {
-			myHash = new HashMap<String, String>();
-			myHash.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "A2DP_Vol");
-			myHash.put(TextToSpeech.Engine.KEY_PARAM_STREAM, String.valueOf(AudioManager.STREAM_VOICE_CALL));
+			ttsParams = new HashMap<String, String>();
+			ttsParams.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "A2DP_Vol");
+			ttsParams.put(TextToSpeech.Engine.KEY_PARAM_STREAM, String.valueOf(AudioManager.STREAM_VOICE_CALL));
 			// Missing or unsupported US English data leaves ttsEnable false, so speech stays
 			// disabled for the life of the activity.
 			int result = tts.setLanguage(Locale.US);
@@ -1720,7 +1718,7 @@ public class MainUiActivity extends Activity implements OnInitListener {
 					public void run() {
 						TextView meterModel = (TextView) findViewById(mMeterModelIds[0]);
 						if (meterModel != null) {
-							// Worked toggle: a text "U1-42" is saved into mModels[0] and replaced
+							// For example, a text "U1-42" is saved into mModels[0] and replaced
 							// by "Disconnected"; the next tick finds "Disconnected" and writes
 							// "U1-42" back.
 							String meterText = meterModel.getText().toString();
@@ -1801,9 +1799,9 @@ public class MainUiActivity extends Activity implements OnInitListener {
 	private Runnable refresh_screen = new Runnable() {
 		@Override
 		public void run() {
-			View SV = findViewById(R.id.mainView);
-			SV.refreshDrawableState();
-			SV.invalidate();
+			View mainView = findViewById(R.id.mainView);
+			mainView.refreshDrawableState();
+			mainView.invalidate();
 		}
 	};
 
@@ -1931,7 +1929,7 @@ public class MainUiActivity extends Activity implements OnInitListener {
 	 */
 	private StringBuilder exportMeterText() {
 		StringBuilder strBuilder = new StringBuilder();
-		String textToShare = new String(getResources().getString(R.string.email_content));
+		String textToShare = getResources().getString(R.string.email_content);
 		textToShare += "\n\n";
 		strBuilder.append(textToShare);
 		for (int i = 0; i < mMeterNumber; i++) {
@@ -1982,11 +1980,10 @@ public class MainUiActivity extends Activity implements OnInitListener {
 	 * view that has not been laid out has zero size, and createBitmap rejects that.
 	 */
 	private Bitmap exportMeterImage(ViewGroup rootView) {
-		View v1 = rootView;
-		Bitmap bitmap = Bitmap.createBitmap(v1.getWidth(), v1.getHeight(),
+		Bitmap bitmap = Bitmap.createBitmap(rootView.getWidth(), rootView.getHeight(),
 				Bitmap.Config.RGB_565);
 		Canvas canvas = new Canvas(bitmap);
-		v1.draw(canvas);
+		rootView.draw(canvas);
 		return bitmap;
 	}
 
@@ -2125,8 +2122,8 @@ public class MainUiActivity extends Activity implements OnInitListener {
 			startActivity(i);
 			break;
 		case R.id.menu_help:
-			Intent helpintent1 = new Intent(this, HelpActivity.class);
-			startActivity(helpintent1);
+			Intent helpIntent = new Intent(this, HelpActivity.class);
+			startActivity(helpIntent);
 			break;
 		case R.id.menu_about:
 			Intent intent = new Intent(MainUiActivity.this, AboutActivity.class);
@@ -2351,10 +2348,9 @@ public class MainUiActivity extends Activity implements OnInitListener {
 	 * visible ones.
 	 */
 	private void switchMeterModePrompt(int number) {
-		final int privateNumber = number;
 		CharSequence cs[] = new String[] { "One-Meter", "Two-Meter",
 				"Three-Meter" };
-		mMeterNumber = privateNumber;
+		mMeterNumber = number;
 
 		Toast.makeText(getApplicationContext(), cs[mMeterNumber - 1],
 				Toast.LENGTH_SHORT).show();
@@ -2415,7 +2411,7 @@ public class MainUiActivity extends Activity implements OnInitListener {
 			Log.d(TAG, "+++ onStop() +++");
 		}
 		super.onStop();
-		mytimer.cancel();
+		mRefreshTimer.cancel();
 
 		// show notification at the top bar on phone
 		if (mShowNotification && !isFinishing()) {
@@ -2518,55 +2514,55 @@ public class MainUiActivity extends Activity implements OnInitListener {
 		if (myNewConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
 			for (int i = 0; i < mMeterNumber; i++) {
 				((TextView) findViewById(mBtDeviceModelIds[i])).setTextSize(
-						TypedValue.COMPLEX_UNIT_PX, mSize_01);
+						TypedValue.COMPLEX_UNIT_PX, mDeviceModelTextSize);
 				((TextView) findViewById(mMeterModelIds[i])).setTextSize(
-						TypedValue.COMPLEX_UNIT_PX, mSize_02);
+						TypedValue.COMPLEX_UNIT_PX, mMeterModelTextSize);
 				((TextView) findViewById(mMeterDisplayIds[i])).setTextSize(
-						TypedValue.COMPLEX_UNIT_PX, mSize_03);
+						TypedValue.COMPLEX_UNIT_PX, mDisplayTextSize);
 				((TextView) findViewById(mMeterUnitIds[i])).setTextSize(
-						TypedValue.COMPLEX_UNIT_PX, mSize_04);
+						TypedValue.COMPLEX_UNIT_PX, mUnitTextSize);
 				((TextView) findViewById(mMeterFunctionIds[i])).setTextSize(
-						TypedValue.COMPLEX_UNIT_PX, mSize_05);
+						TypedValue.COMPLEX_UNIT_PX, mFunctionTextSize);
 				((TextView) findViewById(mMeterLastUpdateIds[i])).setTextSize(
-						TypedValue.COMPLEX_UNIT_PX, mSize_06);
+						TypedValue.COMPLEX_UNIT_PX, mLastUpdateTextSize);
 				((TextView) findViewById(mMeterNotesIds[i])).setTextSize(
-						TypedValue.COMPLEX_UNIT_PX, mSize_07);
+						TypedValue.COMPLEX_UNIT_PX, mNoteTextSize);
 			}
 			// In landscape
 		} else if (myNewConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			for (int i = 0; i < mMeterNumber; i++) {
 				float multiplyFactor = 1.3f;
-				float enhancedSize_01 = mSize_01 * multiplyFactor;
-				float enhancedSize_02 = mSize_02 * multiplyFactor;
+				float enhancedDeviceModelSize = mDeviceModelTextSize * multiplyFactor;
+				float enhancedMeterModelSize = mMeterModelTextSize * multiplyFactor;
 				// The reading gets a larger factor, 1.4, than every other field.
-				float enhancedSize_03 = mSize_03 * 1.4f;
-				float enhancedSize_04 = mSize_04 * multiplyFactor;
-				float enhancedSize_05 = mSize_05 * multiplyFactor;
-				float enhancedSize_06 = mSize_06 * multiplyFactor;
-				float enhancedSize_07 = mSize_07 * multiplyFactor;
+				float enhancedDisplaySize = mDisplayTextSize * 1.4f;
+				float enhancedUnitSize = mUnitTextSize * multiplyFactor;
+				float enhancedFunctionSize = mFunctionTextSize * multiplyFactor;
+				float enhancedLastUpdateSize = mLastUpdateTextSize * multiplyFactor;
+				float enhancedNoteSize = mNoteTextSize * multiplyFactor;
 
 				// Only the screen size class decides whether the other fields grow as well.
 				if ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE) {
 					((TextView) findViewById(mBtDeviceModelIds[i])).setTextSize(
-							TypedValue.COMPLEX_UNIT_PX, enhancedSize_01);
+							TypedValue.COMPLEX_UNIT_PX, enhancedDeviceModelSize);
 					((TextView) findViewById(mMeterModelIds[i]))
 							.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-									enhancedSize_02);
+									enhancedMeterModelSize);
 					((TextView) findViewById(mMeterDisplayIds[i]))
 							.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-									enhancedSize_03);
+									enhancedDisplaySize);
 					((TextView) findViewById(mMeterUnitIds[i])).setTextSize(
-							TypedValue.COMPLEX_UNIT_PX, enhancedSize_04);
+							TypedValue.COMPLEX_UNIT_PX, enhancedUnitSize);
 					((TextView) findViewById(mMeterFunctionIds[i])).setTextSize(
-							TypedValue.COMPLEX_UNIT_PX, enhancedSize_05);
+							TypedValue.COMPLEX_UNIT_PX, enhancedFunctionSize);
 					((TextView) findViewById(mMeterLastUpdateIds[i]))
 							.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-									enhancedSize_06);
+									enhancedLastUpdateSize);
 					((TextView) findViewById(mMeterNotesIds[i])).setTextSize(
-							TypedValue.COMPLEX_UNIT_PX, enhancedSize_07);
+							TypedValue.COMPLEX_UNIT_PX, enhancedNoteSize);
 				} else {
 					((TextView) findViewById(mMeterDisplayIds[i])).setTextSize(
-							TypedValue.COMPLEX_UNIT_PX, enhancedSize_03);
+							TypedValue.COMPLEX_UNIT_PX, enhancedDisplaySize);
 				}
 			}
 		}

@@ -44,7 +44,7 @@ public class NameHackDeviceListActivity extends Activity {
 
     static SharedPreferences mSharedPreferences;
 
-    private String mfavAdapter;
+    private String mFavDevice;
     private int meterNumber;
 
     private Boolean autoConnectState = false;
@@ -53,7 +53,7 @@ public class NameHackDeviceListActivity extends Activity {
     private BluetoothAdapter mBtAdapter;
     private ArrayAdapter<String> mNewDevicesArrayAdapter;
 
-    private List<TextSelected> mPairedDevicesArrayAdapter ;
+    private List<TextSelected> mPairedDevicesList;
     private int mSelectedItem = -1;
     /**
      * Long click to select or deselect one favourite device
@@ -69,7 +69,7 @@ public class NameHackDeviceListActivity extends Activity {
                 if(mSelectedItem!=-1){
                     // mSelectedItem is an adapter position, which may be off screen: the row's
                     // item is cleared and the visible rows are drawn again from their items.
-                    mPairedDevicesArrayAdapter.get(mSelectedItem).setSelected(false);
+                    mPairedDevicesList.get(mSelectedItem).setSelected(false);
                     ((ListView) parent).invalidateViews();
                 }
                 mSelectedItem = -1;
@@ -84,7 +84,7 @@ public class NameHackDeviceListActivity extends Activity {
                 editor.commit();
             }else{
                 if(mSelectedItem!=-1){
-                    mPairedDevicesArrayAdapter.get(mSelectedItem).setSelected(false);
+                    mPairedDevicesList.get(mSelectedItem).setSelected(false);
                     ((ListView) parent).invalidateViews();
                 }
                 mSelectedItem = position;
@@ -107,7 +107,7 @@ public class NameHackDeviceListActivity extends Activity {
      * The on-click listener for all devices in the ListViews
      */
     private AdapterView.OnItemClickListener mDeviceClickListener = new AdapterView.OnItemClickListener() {
-        public void onItemClick(AdapterView<?> av, View v, int arg2, long arg3) {
+        public void onItemClick(AdapterView<?> av, View v, int position, long id) {
 
             // Cancel discovery because it's costly and we're about to connect
             mBtAdapter.cancelDiscovery();
@@ -154,7 +154,7 @@ public class NameHackDeviceListActivity extends Activity {
      * The on-click listener for all devices in the ListViews
      */
     private AdapterView.OnItemClickListener mDeviceClickListenerRadio = new AdapterView.OnItemClickListener() {
-        public void onItemClick(AdapterView<?> av, View v, int arg2, long arg3) {
+        public void onItemClick(AdapterView<?> av, View v, int position, long id) {
 
             // Cancel discovery because it's costly and we're about to connect
             mBtAdapter.cancelDiscovery();
@@ -264,7 +264,7 @@ public class NameHackDeviceListActivity extends Activity {
 
         // Initialize array adapters. One for already paired devices and
         // one for newly discovered devices
-        mPairedDevicesArrayAdapter = new ArrayList<TextSelected>();
+        mPairedDevicesList = new ArrayList<TextSelected>();
         mNewDevicesArrayAdapter = new ArrayAdapter<String>(this, R.layout.device_name);
 
 
@@ -273,7 +273,7 @@ public class NameHackDeviceListActivity extends Activity {
 
         TextSelectedListAdapter adapter = new TextSelectedListAdapter(this);
 
-        adapter.setListItems(mPairedDevicesArrayAdapter);
+        adapter.setListItems(mPairedDevicesList);
         pairedListView.setAdapter(adapter);
 
         pairedListView.setOnItemClickListener(mDeviceClickListenerRadio);
@@ -294,12 +294,11 @@ public class NameHackDeviceListActivity extends Activity {
                 ViewGroup.LayoutParams params = newDevicesListView.getLayoutParams();
 
                 //100dp
-                float height = 100f;
-                float dpWidth = height;
+                float dpHeight = 100f;
                 Resources r = getResources();
                 float px = TypedValue.applyDimension(
                         TypedValue.COMPLEX_UNIT_DIP,
-                        dpWidth,
+                        dpHeight,
                         r.getDisplayMetrics()
                 );
                 int valueInPixels = (int) px;
@@ -322,31 +321,29 @@ public class NameHackDeviceListActivity extends Activity {
         // every instance of this activity.
         mSharedPreferences = getSharedPreferences("mobile_meter_basic_preference", 0);
 
-        mfavAdapter = mSharedPreferences.getString("favbt_" + meterNumber, "");
+        mFavDevice = mSharedPreferences.getString("favbt_" + meterNumber, "");
 
         // Auto-connect starts enabled exactly when a favourite is already stored for this meter
         // number.
-        autoConnectState = mfavAdapter.contentEquals("")?false:true;
+        autoConnectState = mFavDevice.contentEquals("")?false:true;
 
         CheckBox autoCheckBox = (CheckBox) this.findViewById(R.id.autoconnect);
         // Prepare the AutoConnect setup box
-        final ListView pairedListViewHack = pairedListView;
-        final TextSelectedListAdapter selectedAdapter = adapter;
         autoCheckBox.setChecked(autoConnectState);
         autoCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 autoConnectState = isChecked;
 
-                for(int i = 0; i<selectedAdapter.getCount(); i++){
+                for(int i = 0; i<adapter.getCount(); i++){
 
                     // getView(i, null, null) builds a fresh view each time, so setEnabled here
                     // does not reach the rows on screen. Only invalidateViews below triggers a
                     // redraw.
-                    TextSelectedView currentSelectedView = (TextSelectedView)selectedAdapter.getView(i,null,null);
+                    TextSelectedView currentSelectedView = (TextSelectedView)adapter.getView(i,null,null);
                     currentSelectedView.setEnabled(isChecked);
                 }
-                pairedListViewHack.invalidateViews();
+                pairedListView.invalidateViews();
             }
         });
 
@@ -369,7 +366,7 @@ public class NameHackDeviceListActivity extends Activity {
                 if (device.getName() != null && (device.getName().contains("Agilent") || device.getName().contains("Keysight"))) {
                     // This is a substring test against the stored value. It matches both a bare
                     // address and a saved "name\naddress" string.
-                    boolean state = mfavAdapter.contains(device.getAddress());
+                    boolean state = mFavDevice.contains(device.getAddress());
 
                     if ( state == true ) {
                         mSelectedItem = i;
@@ -384,7 +381,7 @@ public class NameHackDeviceListActivity extends Activity {
 
                     TextSelected textSelected = new TextSelected(keysightName + "\n" + device.getAddress(),
                             state, autoConnectState);
-                    mPairedDevicesArrayAdapter.add(textSelected);
+                    mPairedDevicesList.add(textSelected);
                     i++;
                 }
             }
@@ -392,7 +389,7 @@ public class NameHackDeviceListActivity extends Activity {
             String noDevices = getResources().getText(R.string.none_paired).toString();
             TextSelected textSelected = new TextSelected(noDevices,
                     false, false);
-            mPairedDevicesArrayAdapter.add(textSelected);
+            mPairedDevicesList.add(textSelected);
         }
     }
 

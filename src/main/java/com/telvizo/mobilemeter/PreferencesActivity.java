@@ -50,21 +50,21 @@ public class PreferencesActivity extends Activity {
 
         mFileSaveLocation = bundle.getString(MainUiActivity.PREF_SAVEFILE_LOCATION);
 
-        CheckBox checkBox1 = (CheckBox) this.findViewById(R.id.notification_checkbox);
+        CheckBox notificationCheckBox = (CheckBox) this.findViewById(R.id.notification_checkbox);
 
-        checkBox1.setChecked(mShowNotification);
+        notificationCheckBox.setChecked(mShowNotification);
 
-        CheckBox checkBox2 = (CheckBox) this.findViewById(R.id.webserver_checkbox);
+        CheckBox webServerCheckBox = (CheckBox) this.findViewById(R.id.webserver_checkbox);
 
-        checkBox2.setChecked(mWebServer);
+        webServerCheckBox.setChecked(mWebServer);
 
-        EditText editText1 = (EditText) this.findViewById(R.id.webserver_portno);
+        EditText portEditText = (EditText) this.findViewById(R.id.webserver_portno);
 
-        editText1.setText(String.valueOf(mWebServerPort));
+        portEditText.setText(String.valueOf(mWebServerPort));
 
-        EditText editText2 = (EditText) this.findViewById(R.id.savefile_location);
+        EditText saveLocationEditText = (EditText) this.findViewById(R.id.savefile_location);
 
-        editText2.setText(mFileSaveLocation);
+        saveLocationEditText.setText(mFileSaveLocation);
 
         String PATH = Environment.getExternalStorageDirectory().toString() + "/" + mFileSaveLocation + "/";
 
@@ -131,25 +131,25 @@ public class PreferencesActivity extends Activity {
             @Override
             public void onClick(View v) {
 
-                CheckBox checkBox1 = (CheckBox) PreferencesActivity.this.findViewById(R.id.notification_checkbox);
+                CheckBox notificationCheckBox = (CheckBox) PreferencesActivity.this.findViewById(R.id.notification_checkbox);
 
-                mShowNotification = checkBox1.isChecked();
+                mShowNotification = notificationCheckBox.isChecked();
 
-                CheckBox checkBox2 = (CheckBox) PreferencesActivity.this.findViewById(R.id.webserver_checkbox);
+                CheckBox webServerCheckBox = (CheckBox) PreferencesActivity.this.findViewById(R.id.webserver_checkbox);
 
-                mWebServer = checkBox2.isChecked();
+                mWebServer = webServerCheckBox.isChecked();
 
-                EditText editText1 = (EditText) PreferencesActivity.this.findViewById(R.id.webserver_portno);
+                EditText portEditText = (EditText) PreferencesActivity.this.findViewById(R.id.webserver_portno);
 
                 // A non-numeric or empty port field keeps the port that came in.
                 try {
-                    mWebServerPort = Integer.parseInt(editText1.getText().toString());
+                    mWebServerPort = Integer.parseInt(portEditText.getText().toString());
                 } catch (NumberFormatException e) {
                 }
 
-                EditText editText2 = (EditText) PreferencesActivity.this.findViewById(R.id.savefile_location);
+                EditText saveLocationEditText = (EditText) PreferencesActivity.this.findViewById(R.id.savefile_location);
 
-                mFileSaveLocation = editText2.getText().toString();
+                mFileSaveLocation = saveLocationEditText.getText().toString();
 
                 int checkId = PreferencesActivity.this.mRadioGroup.getCheckedRadioButtonId();
 
@@ -192,7 +192,7 @@ public class PreferencesActivity extends Activity {
         cancel_button.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
 
                 // The result stays RESULT_CANCELED as set in onCreate, so the caller ignores any
                 // edits.

@@ -79,10 +79,10 @@ public class TutorialActivity extends Activity {
 		Drawable d;
 		for (String filename : files) {
 			RelativeLayout myLayout = new RelativeLayout(this);
-			ImageView img1 = new ImageView(this);
-			img1.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
+			ImageView image = new ImageView(this);
+			image.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 		
-			img1.setAdjustViewBounds(true);
+			image.setAdjustViewBounds(true);
 			RelativeLayout.LayoutParams ImageParams = new RelativeLayout.LayoutParams(
 					RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.FILL_PARENT);
 			InputStream ims;
@@ -91,14 +91,14 @@ public class TutorialActivity extends Activity {
 				ims = getAssets().open("TutorialImg/" + filename);
 				d = Drawable.createFromStream(ims, null);
 				ims.close();
-				img1.setImageDrawable(d);
+				image.setImageDrawable(d);
 			} catch (IOException e) {
 				// A file that cannot be opened ends setup here, so the trailing page, the button
 				// listener and the page-change listener are never attached.
 				return;
 			}
 			
-			myLayout.addView(img1, ImageParams);
+			myLayout.addView(image, ImageParams);
 			
 			tutorialView.addView(myLayout);
 		}
