@@ -325,7 +325,7 @@ public class NameHackDeviceListActivity extends Activity {
 
         // Auto-connect starts enabled exactly when a favourite is already stored for this meter
         // number.
-        autoConnectState = mFavDevice.contentEquals("")?false:true;
+        autoConnectState = !mFavDevice.contentEquals("");
 
         CheckBox autoCheckBox = (CheckBox) this.findViewById(R.id.autoconnect);
         // Prepare the AutoConnect setup box
