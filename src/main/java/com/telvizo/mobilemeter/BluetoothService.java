@@ -365,7 +365,6 @@ public class BluetoothService {
 		private final InputStream mmInStream;
 		private final OutputStream mmOutStream;
 		int pointer = 0;
-		private boolean finish = false;
 
 		public ConnectedThread(BluetoothSocket socket) {
 			Log.d(TAG + " " + mMeterNumber, "create ConnectedThread object");
@@ -403,47 +402,33 @@ public class BluetoothService {
 					bytes = mmInStream.read(temp);
 
 					// data storage for the input stream.
-					if (!finish)// A complete line of information has not been
-								// received yet.
-					{
-						for (int i = 0; i < bytes; i++) {
-							// A line longer than 1024 bytes wraps to the start of the buffer, and
-							// its count restarts.
-							if (pointer >= buffer.length) {
-								// Line does not fit in the buffer: drop it
-								pointer = 0;
-								bytesCount = 0;
-							}
-							buffer[pointer] = temp[i];
-							pointer++;
-							bytesCount++;
-							if (buffer[pointer - 1] == 10) {
-								pointer = 0; // reset the pointer
-								finish = true;
-							}
+					for (int i = 0; i < bytes; i++) {
+						// A line longer than 1024 bytes wraps to the start of the buffer, and
+						// its count restarts.
+						if (pointer >= buffer.length) {
+							// Line does not fit in the buffer: drop it
+							pointer = 0;
+							bytesCount = 0;
+						}
+						buffer[pointer] = temp[i];
+						pointer++;
+						bytesCount++;
 
-							// A complete line is received. Deliver it to the Main Thread
-							if (finish) {
-								// The handler gets its own copy of the line, since later reads
-								// overwrite the buffer. bytesCount gives how many bytes are
-								// valid, including the newline.
-								mHandler.obtainMessage(BluetoothMeter.MESSAGE_RECEIVED, mMeterNumber, bytesCount,
-										Arrays.copyOf(buffer, bytesCount)).sendToTarget();
-								finish = false; // reset the finish
-								bytesCount = 0;
-							}
+						// A complete line is received. Deliver it to the Main Thread
+						if (buffer[pointer - 1] == 10) {
+							// The handler gets its own copy of the line, since later reads
+							// overwrite the buffer. bytesCount gives how many bytes are
+							// valid, including the newline.
+							mHandler.obtainMessage(BluetoothMeter.MESSAGE_RECEIVED, mMeterNumber, bytesCount,
+									Arrays.copyOf(buffer, bytesCount)).sendToTarget();
+							pointer = 0; // reset the pointer
+							bytesCount = 0;
 						}
 					}
 				}
-			} catch (IOException e) {
-				// When a read fails, the state goes to IDLE. A thread that cancel() has replaced
-				// or dropped reports nothing.
-				synchronized (BluetoothService.this) {
-					if (mConnectedThread == this) connectionLost();
-				}
-			}
-			// Any other failure while reading also ends the connection
-			catch (Exception ex) {
+			} catch (Exception e) {
+				// When a read fails, or anything else fails while reading, the state goes to
+				// IDLE. A thread that cancel() has replaced or dropped reports nothing.
 				synchronized (BluetoothService.this) {
 					if (mConnectedThread == this) connectionLost();
 				}
