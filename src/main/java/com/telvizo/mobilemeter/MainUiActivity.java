@@ -1476,13 +1476,13 @@ public class MainUiActivity extends Activity implements OnInitListener {
 				// Recording the address here is what lets connectAddress and onActivityResult
 				// refuse the same device on another panel.
 				mBtDeviceMacAdds.set(meter, deviceMacAdd);
-				if (msg.getData().getString(BluetoothMeter.KEY_DEVICE_NAME).contains("Agilent ")) {
+				if (deviceModel.contains("Agilent ")) {
 					btDeviceModel.setText(deviceModel.replace("Agilent ", ""));
 				} else {
-					if (msg.getData().getString(BluetoothMeter.KEY_DEVICE_NAME).contains("Keysight ")) {
+					if (deviceModel.contains("Keysight ")) {
 						btDeviceModel.setText(deviceModel.replace("Keysight ", ""));
 					} else {
-						if (msg.getData().getString(BluetoothMeter.KEY_DEVICE_NAME).contains("KEYSIGHT ")) {
+						if (deviceModel.contains("KEYSIGHT ")) {
 							btDeviceModel.setText(deviceModel.replace("KEYSIGHT ", ""));
 						} else {
 								btDeviceModel.setText(deviceModel);
